@@ -88,7 +88,8 @@ public final class XmlParser2
          
          try
          {
-            saxParser.parse( sax_input, saxHandler );
+            saxParser.getXMLReader().setContentHandler( saxHandler );
+            saxParser.getXMLReader().parse( sax_input );
          }
          catch ( Throwable ex )
          {

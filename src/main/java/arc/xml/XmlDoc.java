@@ -156,4 +156,37 @@ public final class XmlDoc
   {
     return cache;
   }
+  
+  /**
+   * Requests are written as XML 1.0.
+   */
+  public static boolean useXml11()
+  {
+    return false;
+  }
+  
+  /**
+   * A document that cannot be parsed. The message says where.
+   */
+  public static class ExParseError extends SAXParseException
+  {
+    public ExParseError(String message)
+    {
+      super(message, null);
+    }
+    
+    public ExParseError(String message, Throwable cause)
+    {
+      super(message, null);
+      initCause(cause);
+    }
+  }
+  
+  public static class ExInvalidPathSyntax extends Exception
+  {
+    public ExInvalidPathSyntax(String message)
+    {
+      super(message);
+    }
+  }
 }

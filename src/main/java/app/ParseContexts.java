@@ -1,0 +1,9 @@
+package app;
+
+/**
+ * The parse contexts in common use.
+ */
+public final class ParseContexts
+{
+   public static final ParseContext DEFAULT = new ParseContext() {};
+}

@@ -1,0 +1,9 @@
+package app;
+
+/**
+ * Turns a raw XML value into the value a caller wants.
+ */
+public interface XmlValueFilter
+{
+   String filter( String value );
+}
