@@ -10,7 +10,7 @@ import java.io.OutputStream;
  * Writes archive entries to a target OutputStream.
  */
 public final class EntryWriter2
-   extends EntryWriter
+   extends ArchiveEntryWriter
 {
    public EntryWriter2
    (

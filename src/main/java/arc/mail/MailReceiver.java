@@ -264,7 +264,7 @@ public class MailReceiver
 	public MailReceiver(Reader dstream, int startline,
 			int startcolumn) 
 	{
-		this(dstream, 1, 1, 4096);
+		this(dstream, startline, startcolumn, 4096);
 	}
 
 	public void reInit(Reader dstream, int startline, int startcolumn,
@@ -291,7 +291,7 @@ public class MailReceiver
 	}
 	public void reInit(Reader dstream, int startline, int startcolumn) 
 	{
-		reInit(dstream, 1, 1, 4096);
+		reInit(dstream, startline, startcolumn, 4096);
 	}
 
 	/**

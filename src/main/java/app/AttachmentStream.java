@@ -1,0 +1,62 @@
+package app;
+
+import java.io.InputStream;
+
+/**
+ * An input stream with a MIME type and a length; a length of -1 means unknown.
+ */
+public abstract class AttachmentStream extends InputStream
+{
+   private String type;
+
+   protected AttachmentStream()
+   {
+   }
+
+   public String getContentType()
+   {
+      return type;
+   }
+
+   /**
+    * The type given to setType, else the stream's own content type.
+    */
+   public String type()
+   {
+      return type != null ? type : getContentType();
+   }
+
+   public void setType( String type )
+   {
+      this.type = type;
+   }
+
+   /**
+    * Length of the current part, -1 when unknown.
+    */
+   public long getLength()
+   {
+      return -1L;
+   }
+
+   public long getTotalLength()
+   {
+      return getLength();
+   }
+
+   /**
+    * Total bytes a reader gets, -1 when unknown.
+    */
+   public long length()
+   {
+      return getTotalLength();
+   }
+
+   /**
+    * Discards the rest of the payload.
+    */
+   public void skipRemaining() throws Exception
+   {
+      skip( Long.MAX_VALUE );
+   }
+}

@@ -1,0 +1,42 @@
+package app;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The UTF-8 bytes of a string.
+ */
+public class StringStream extends AttachmentStream
+{
+   private ByteArrayInputStream bytes;
+   private long length;
+
+   /**
+    * @param encoding the code of the text's encoding; 0, the only one in use, is UTF-8.
+    */
+   public StringStream( String text, byte encoding )
+   {
+      byte[] data = text.getBytes( StandardCharsets.UTF_8 );
+
+      bytes = new ByteArrayInputStream( data );
+      length = data.length;
+   }
+
+   @Override
+   public long getLength()
+   {
+      return length;
+   }
+
+   @Override
+   public int read()
+   {
+      return bytes.read();
+   }
+
+   @Override
+   public int read( byte[] buffer, int offset, int count )
+   {
+      return bytes.read( buffer, offset, count );
+   }
+}
