@@ -15,7 +15,7 @@ public final class EntryCursor implements EntryIterator, Cloneable
 
   public EntryCursor(Entry parent)
   {
-    items = null;
+    items = parent.children;
     visited = new ArrayList();
   }
 

@@ -3,7 +3,7 @@ package app;
 import arc.archive.ArchiveRegistry;
 import arc.export.matching.ObjectRefCompiler;
 import arc.http.Http;
-import arc.lock.Lock;
+import arc.lock.Lock$Request;
 import arc.streams.StreamCopy;
 
 import java.io.File;
@@ -128,7 +128,7 @@ public final class EntryExporter implements EntryWriter
 
           boolean typeDetection = true;
 
-          Lock.Request nameFilter = construct.getNameRequest();
+          Lock$Request nameFilter = construct.getNameRequest();
 
           if (nameFilter != null)
           {
@@ -166,7 +166,7 @@ public final class EntryExporter implements EntryWriter
 
             if (exportDestinationFile != null)
             {
-              CountingStream counter = ObjectRefCompiler.createCountingStream(compiler, attachment);
+              MonitoredInput counter = ObjectRefCompiler.createCountingStream(compiler, attachment);
 
               ArchiveReader archive = ArchiveRegistry.open(new ArchiveSource(counter), archiveFormat);
 
@@ -197,7 +197,7 @@ public final class EntryExporter implements EntryWriter
         {
           fileName = subEntry.name;
 
-          Lock.Request nameFilter = construct.getNameRequest();
+          Lock$Request nameFilter = construct.getNameRequest();
 
           String extension = ObjectRefCompiler.getExtension(compiler, fileName, subEntry);
 
@@ -253,7 +253,7 @@ public final class EntryExporter implements EntryWriter
               {
                 OutputStream closeable = ObjectRefCompiler.createProgressStream(compiler, fos, listener);
 
-                StreamCopy.copy(attachment, closeable, startTime);
+                StreamCopy.copy(attachment, closeable);
               }
               finally
               {

@@ -19,7 +19,7 @@ public abstract class ExportRule extends Construct
   }
 
   @Override
-  public final boolean export(ObjectRefCompiler compiler, EntryIterator cursor, EntryFilter filter, boolean pruneUp, boolean nullOnZeroResult) throws ObjectRefCompiler.ExTerminated, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, MalformedURLException
+  public final boolean walk(ObjectRefCompiler compiler, EntryIterator cursor, EntryFilter filter, boolean pruneUp, boolean nullOnZeroResult) throws ObjectRefCompiler.ExTerminated, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, MalformedURLException
   {
     Entry entry = cursor.next();
 

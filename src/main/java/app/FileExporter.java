@@ -35,9 +35,9 @@ public final class FileExporter implements EntryWriter
   {
     try
     {
-      String path = construct.getOutput().getPath();
+      String path = construct.destination().getPath();
 
-      File destDir = path == null ? this.destDir : new File(this.destDir, construct.getOutput().getPath());
+      File destDir = path == null ? this.destDir : new File(this.destDir, construct.destination().getPath());
 
       if (!destDir.exists())
         FileUtil.mkdirs(destDir, ObjectRefCompiler.getFileMode(compiler));
@@ -72,7 +72,7 @@ public final class FileExporter implements EntryWriter
     }
     catch(Throwable t)
     {
-      ErrorLog.log("Error processing file: " + (StringUtil.isEmpty(linkEntry.name) ? "<no-name>" : linkEntry.name) + " [construct: " + construct.getName() + "]", t);
+      Log.error("Error processing file: " + (StringUtil.isEmpty(linkEntry.name) ? "<no-name>" : linkEntry.name) + " [construct: " + construct.getName() + "]", t);
 
       return false;
     }

@@ -6,4 +6,5 @@ public interface ProgressListener
   void advance(long count);
   void finish();
   void fail();
+  void unmatched();
 }

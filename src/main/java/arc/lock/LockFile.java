@@ -1,13 +1,13 @@
 package arc.lock;
 
 import app.ListUtil;
-import app.Asset;
+import app.Construct;
 import app.EntryFilter;
 import app.EntryWriter;
-import app.AssetEntry;
+import app.Entry;
 import arc.gui.swing.toolkit.StyleSet;
 import arc.http.soap.HTTPSoapDestination;
-import app.DirectoryPathRules;
+import app.PathSpec;
 import app.RelatedEntry;
 
 import java.io.PrintStream;
@@ -35,14 +35,14 @@ public class LockFile implements EntryFilter
     }
 
     @Override
-    public boolean visit(Asset asset, AssetEntry entry, StyleSet zipFile,
+    public boolean visit(Construct asset, Entry entry, StyleSet zipFile,
             EntryWriter entryWriter)
     {
         final StringBuilder sb = new StringBuilder();
         sb.append("Consume: ").append(entry.name).append(" ");
         sb.append("[");
-        sb.append("construct: " + asset.getConstruct());
-        final Lock$Request reqRules = asset.getRenameRules();
+        sb.append("construct: " + asset.getName());
+        final Lock$Request reqRules = asset.getNameRequest();
         // Rename rules are optional; their section is printed only when present.
         if (reqRules != null)
         {
@@ -52,11 +52,11 @@ public class LockFile implements EntryFilter
                     .getValues()));
             sb.append("]");
         }
-        sb.append("\n\t\t\t\tdecompress: ").append(asset.getDecompress())
+        sb.append("\n\t\t\t\tdecompress: ").append(asset.extractArchives())
                 .append("\n\t\t\t\tinclude-asset-name: ").append(
-                        asset.getIncludeAssetName());
+                        asset.createsEntryFolder());
         final HTTPSoapDestination relatedEntries = asset
-                .getRelatedEntries();
+                .destination();
         // The related block is left out both when there is no destination and when its item list
         // is unset or empty.
         if (relatedEntries != null && ListUtil.hasElements(relatedEntries.getItems()))
@@ -72,12 +72,12 @@ public class LockFile implements EntryFilter
             }
             sb.append("\n\t\t\t\t]");
         }
-        final DirectoryPathRules pathRules = asset
-                .getDirectoryPathRules();
+        final PathSpec pathRules = asset
+                .getPathSpec();
         if (pathRules != null)
         {
             sb.append("\n\t\t\t\tdirectoryPathRules [");
-            sb.append("values: " + ListUtil.toText(pathRules.getValues()));
+            sb.append("values: " + ListUtil.toText(pathRules.parts()));
             sb.append("]");
         }
         sb.append("\n\t\t\t   ]");

@@ -1,9 +1,9 @@
 package arc.lock;
 
-import app.Asset;
+import app.Construct;
 import app.EntryFilter;
 import app.EntryWriter;
-import app.AssetEntry;
+import app.Entry;
 import arc.gui.swing.toolkit.StyleSet;
 
 /**
@@ -22,7 +22,7 @@ public class MROWLock$Request implements EntryFilter {
     }
 
     @Override
-    public boolean visit(Asset e, AssetEntry zipEntry, StyleSet zipFile, EntryWriter entryWriter) {
+    public boolean visit(Construct e, Entry zipEntry, StyleSet zipFile, EntryWriter entryWriter) {
         ++this.count;
         return false;
     }

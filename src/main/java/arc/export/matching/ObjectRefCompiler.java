@@ -4,29 +4,29 @@ import app.Clock;
 import app.CompiledFunction;
 import app.Construct;
 import app.ContextFilter;
-import app.DataSource;
+import app.AttachmentStream;
+import app.CancellableProgress;
 import app.EntryExporter;
 import app.EntryFilter;
 import app.EntryIterator;
-import app.EntryRef;
+import app.Entry;
 import app.EvaluationContext;
-import app.ExportRule;
 import app.ExportTask;
 import app.FileExporter;
 import app.FileUtil;
 import app.FunctionLibrary;
-import app.InputProgress;
 import app.ListUtil;
 import app.Log;
 import app.MatchScope;
 import app.MonitoredInput;
 import app.MonitoredStream;
-import app.OutputProgress;
 import app.ParseNode;
 import app.PathSpec;
 import app.PathUtil;
 import app.ProgressListener;
+import app.ProgressObserver;
 import app.ProgressReporter;
+import app.RelatedEntry;
 import app.StringUtil;
 import app.TaskRunner;
 import app.WorkerPool;
@@ -44,9 +44,8 @@ import arc.http.rest.RestClient;
 import arc.http.soap.HTTPSoapDestination;
 import arc.lock.Lock$Request;
 import arc.utils.Task;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
-import arc.xml.XmlDoc$ExParseError;
-import arc.xml.xpath.XPath$ExInvalid;
+import arc.xml.XmlDoc;
+import arc.xml.xpath.XPath;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +69,13 @@ import org.xml.sax.SAXException;
  * */
 public final class ObjectRefCompiler {
 
-    public EntryRef rootEntry;
+    /**
+     * Raised when the compiler is cancelled.
+     */
+    public static class ExTerminated extends Exception {
+    }
+
+    public Entry rootEntry;
 
     private long totalFiles;
 
@@ -80,7 +85,7 @@ public final class ObjectRefCompiler {
 
     public List<ProgressListener> listeners;
 
-    public ProgressReporter throttler;
+    public ProgressObserver throttler;
 
     /**
      * Per-thread nesting depth of walkWithScope calls. With it, throttler.begin() runs only on a
@@ -110,7 +115,7 @@ public final class ObjectRefCompiler {
     /**
      * Class constructor.
      */
-    public ObjectRefCompiler(EntryRef root, MatchScope scope, int threads) {
+    public ObjectRefCompiler(Entry root, MatchScope scope, int threads) {
         // Make new copy of scope, run protect on it - compiler should never modify it
         this.pushScope(new MatchScope(scope.name, scope.label,
                 scope.children == null ? null
@@ -151,7 +156,7 @@ public final class ObjectRefCompiler {
         }
     }
 
-    private synchronized void notifyStarted(Construct mf, EntryRef ref, long t) {
+    private synchronized void notifyStarted(Construct mf, Entry ref, long t) {
         if (listeners == null) {
             return;
         }
@@ -162,7 +167,7 @@ public final class ObjectRefCompiler {
         }
     }
 
-    private synchronized void notifyVisiting(Construct mf, EntryRef ref, long t) {
+    private synchronized void notifyVisiting(Construct mf, Entry ref, long t) {
         if (listeners == null) {
             return;
         }
@@ -172,11 +177,13 @@ public final class ObjectRefCompiler {
         }
     }
 
+    public static void notifyVisited(ObjectRefCompiler compiler, Construct mf, Entry ref, long t) { compiler.notifyVisiting(mf, ref, t); }
+
     private synchronized void incrementCompleted() {
         this.completedCount++;
     }
 
-    private synchronized void notifyAborted(Construct mf, EntryRef ref, long t) {
+    private synchronized void notifyAborted(Construct mf, Entry ref, long t) {
         if (listeners == null) {
             return;
         }
@@ -272,7 +279,7 @@ public final class ObjectRefCompiler {
             }
         }
         try {
-            while (iter.next()) {
+            while (iter.hasRemaining()) {
                 totalFiles++;
                 Task.addProgress(1L);
                 Construct m = null;
@@ -288,7 +295,7 @@ public final class ObjectRefCompiler {
                 }
 
                 if (m == null) {
-                    EntryRef ref = iter.current();
+                    Entry ref = iter.next();
                     if (ref != null && listeners != null) {
                         for (int i = 0; i < listeners.size(); i++) {
                             ProgressListener listener = (ProgressListener) listeners.get(i);
@@ -311,14 +318,14 @@ public final class ObjectRefCompiler {
                             }
                             if (!contextAttachment.isAccepted()) {
                                 visit = false;
-                                EntryRef eRef = iter.current();
+                                Entry eRef = iter.next();
                                 this.notifyVisiting(m, eRef, eRef.id());
                             }
                         }
                     }
                     if (visit) {
                         if (!m.isTraversable()) {
-                            EntryRef eRef = iter.current();
+                            Entry eRef = iter.next();
                             this.notifyStarted(m, eRef, eRef.id());
                         } else if (!m.walk(this, iter, filter, traverseElements, firstIteration)) {
                             return false;
@@ -345,6 +352,7 @@ public final class ObjectRefCompiler {
     @SneakyThrows
     private void handleFailure(final Throwable failure) {
         if (this.throttler == null) {
+            if (failure != null) throw failure;
             return;
         }
 
@@ -353,6 +361,7 @@ public final class ObjectRefCompiler {
             return;
         } else if (_callDepth.intValue() > 1) {
             callDepth.set(_callDepth.intValue() - 1);
+            if (failure != null) throw failure;
             return;
         }
 
@@ -371,15 +380,15 @@ public final class ObjectRefCompiler {
      * This method is used to enqueue an item for processing by the thread pool.
      *
      */
-    public final void processElement(Construct namespaceParent, EntryRef ref, EntryFilter filter, StyleSet macros, boolean traverseElements, boolean handleRange) throws ObjectRefCompiler$ExTerminated {
-        if (this.isCancelled()) throw new ObjectRefCompiler$ExTerminated();
+    public final void processElement(Construct namespaceParent, Entry ref, EntryFilter filter, StyleSet macros, boolean traverseElements, boolean handleRange) throws ExTerminated {
+        if (this.isCancelled()) throw new ExTerminated();
         // Ignored constructs are skipped without notifying listeners.
         if (!namespaceParent.isIgnored()) {
             processWithRetry(namespaceParent, ref, macros, filter, this.throttler, traverseElements, handleRange);
         }
     }
 
-    private boolean processWithRetry(Construct namespaceParent, EntryRef ref, StyleSet macros, EntryFilter filter, ProgressReporter throttler, boolean traverseElements, boolean handleRange) throws ObjectRefCompiler$ExTerminated {
+    private boolean processWithRetry(Construct namespaceParent, Entry ref, StyleSet macros, EntryFilter filter, ProgressObserver throttler, boolean traverseElements, boolean handleRange) throws ExTerminated {
         // Taken once before the loop, so the one-day retry limit covers all attempts for this
         // entry, not each one.
         long started = Clock.now();
@@ -387,7 +396,7 @@ public final class ObjectRefCompiler {
         while (true) {
             try {
                 if (this.isCancelled())
-                    throw new ObjectRefCompiler$ExTerminated();
+                    throw new ExTerminated();
                 long t = ref.id();
 
                 if (namespaceParent.accepts(this, ref)) {
@@ -417,9 +426,9 @@ public final class ObjectRefCompiler {
     }
 
     @SneakyThrows
-    private void retryAfterFailure(Construct namespaceParent, EntryRef ref, Throwable failure, long started) {
+    private void retryAfterFailure(Construct namespaceParent, Entry ref, Throwable failure, long started) {
         if (this.isCancelled())
-            throw new ObjectRefCompiler$ExTerminated();
+            throw new ExTerminated();
         if (Clock.now() - started > retryTime)
             throw failure;
 
@@ -432,7 +441,7 @@ public final class ObjectRefCompiler {
         // Ten one-second sleeps, about 10 seconds in all, with a cancellation check before each.
         for (long i = 0; i < 10000; i += 1000) {
             if (this.isCancelled()) {
-                throw new ObjectRefCompiler$ExTerminated();
+                throw new ExTerminated();
             }
             Thread.sleep(1000);
         }
@@ -447,7 +456,7 @@ public final class ObjectRefCompiler {
     /**
      * Hands the entry to the filter with an exporter and reports one processed entry.
      */
-    private boolean dispatchElement(Construct namespaceParent, StyleSet macros, EntryRef ref, EntryFilter filter, ProgressReporter throttler, boolean traverseElements, boolean handleRange) {
+    private boolean dispatchElement(Construct namespaceParent, StyleSet macros, Entry ref, EntryFilter filter, ProgressObserver throttler, boolean traverseElements, boolean handleRange) {
         boolean rc;
         long t = ref.id();
 
@@ -464,7 +473,7 @@ public final class ObjectRefCompiler {
         return rc;
     }
 
-    private static String buildPath(EntryRef ref, PathSpec path) throws HierarchicalId$ExNotHierarchicalId, XmlDocType$ExInvalid, ExSyntaxError, FunctionErrorException, MissingElementContextException, NamedFunction$InvalidNumberOfArguments, XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError, arc.xml.xpath.ExSyntaxError, XPath$ExInvalid, MalformedURLException, ParserConfigurationException, SAXException {
+    private static String buildPath(Entry ref, PathSpec path) throws HierarchicalId$ExNotHierarchicalId, XmlDocType$ExInvalid, ExSyntaxError, FunctionErrorException, MissingElementContextException, NamedFunction$InvalidNumberOfArguments, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, arc.xml.xpath.ExSyntaxError, XPath.ExInvalid, MalformedURLException, ParserConfigurationException, SAXException {
         List values = path.parts();
         StringBuilder sb = new StringBuilder();
         if (ListUtil.notEmpty(values)) {
@@ -518,7 +527,7 @@ public final class ObjectRefCompiler {
         }
     }
 
-    private static String buildName(EntryRef ref, Lock$Request at) throws HierarchicalId$ExNotHierarchicalId, XmlDocType$ExInvalid, ExSyntaxError, FunctionErrorException, MissingElementContextException, NamedFunction$InvalidNumberOfArguments, XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError, arc.xml.xpath.ExSyntaxError, XPath$ExInvalid, MalformedURLException, ParserConfigurationException, SAXException {
+    private static String buildName(Entry ref, Lock$Request at) throws HierarchicalId$ExNotHierarchicalId, XmlDocType$ExInvalid, ExSyntaxError, FunctionErrorException, MissingElementContextException, NamedFunction$InvalidNumberOfArguments, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, arc.xml.xpath.ExSyntaxError, XPath.ExInvalid, MalformedURLException, ParserConfigurationException, SAXException {
         List values = at.getValues();
         boolean twirl = true;
         StringBuilder sb = new StringBuilder();
@@ -582,7 +591,7 @@ public final class ObjectRefCompiler {
         return part;
     }
 
-    public static boolean dispatch(ObjectRefCompiler compiler, Construct namespaceParent, StyleSet macros, EntryRef ref, EntryFilter filter, ProgressReporter throttler, boolean traverseElements, boolean handleRange) {
+    public static boolean dispatchElement(ObjectRefCompiler compiler, Construct namespaceParent, StyleSet macros, Entry ref, EntryFilter filter, ProgressObserver throttler, boolean traverseElements, boolean handleRange) {
         return compiler.dispatchElement(namespaceParent, macros, ref, filter, throttler, traverseElements, handleRange);
     }
 
@@ -590,7 +599,7 @@ public final class ObjectRefCompiler {
         if (compiler.listeners != null) {
             for (int i = 0; i < compiler.listeners.size(); i++) {
                 ProgressListener listener = (ProgressListener) compiler.listeners.get(i);
-                listener.progress(amount);
+                listener.advance(amount);
             }
         }
     }
@@ -602,7 +611,7 @@ public final class ObjectRefCompiler {
     /**
      * Policy 0 skips an existing file (null), policy 1 picks a free numbered name, any other deletes it.
      */
-    public static File resolveTarget(ObjectRefCompiler compiler, int policy, File file, String suffix) throws IOException {
+    public static File resolveOutputFile(ObjectRefCompiler compiler, int policy, File file, String suffix) throws IOException {
         // Example for policy 1: if "report.pdf" exists, it tries "report_1.pdf", then
         // "report_2.pdf", and so on up to the first free name. With no dot, "report" becomes
         // "report_1". A trailing dot, as in "report.", gives "report_1" with no extension. The
@@ -649,11 +658,11 @@ public final class ObjectRefCompiler {
         return file;
     }
 
-    public static MonitoredStream monitorOutput(ObjectRefCompiler compiler, OutputStream stream, ProgressReporter throttler) {
-        return new MonitoredStream(new OutputProgress(compiler, throttler), stream, -1L, false);
+    public static MonitoredStream createProgressStream(ObjectRefCompiler compiler, OutputStream stream, ProgressObserver throttler) {
+        return new MonitoredStream(new ProgressReporter(compiler, throttler), stream, -1L, false);
     }
 
-    public static void notifyExported(ObjectRefCompiler compiler, Construct mf, EntryRef ref, long t) {
+    public static void notifyExported(ObjectRefCompiler compiler, Construct mf, Entry ref, long t) {
         if (compiler.listeners != null) {
             for (int i = 0; i < compiler.listeners.size(); i++) {
                 compiler.listeners.get(i);
@@ -661,10 +670,10 @@ public final class ObjectRefCompiler {
         }
     }
 
-    public static String resolvePath(ObjectRefCompiler compiler, EntryRef ref, PathSpec path) throws HierarchicalId$ExNotHierarchicalId,
+    public static String buildPath(ObjectRefCompiler compiler, Entry ref, PathSpec path) throws HierarchicalId$ExNotHierarchicalId,
             XmlDocType$ExInvalid, ExSyntaxError, FunctionErrorException, MissingElementContextException,
-            NamedFunction$InvalidNumberOfArguments, XmlDoc$ExInvalidPathSyntax, XmlDoc$ExParseError,
-            arc.xml.xpath.ExSyntaxError, XPath$ExInvalid, MalformedURLException, ParserConfigurationException,
+            NamedFunction$InvalidNumberOfArguments, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError,
+            arc.xml.xpath.ExSyntaxError, XPath.ExInvalid, MalformedURLException, ParserConfigurationException,
             SAXException {
         return buildPath(ref, path);
     }
@@ -673,7 +682,7 @@ public final class ObjectRefCompiler {
      * Keeps the part of the asset path that starts depth segments above the end of the export root.
      */
     @SneakyThrows
-    public static File relativeTarget(ObjectRefCompiler compiler, File root, String assetPath, String exportRoot, int depth) {
+    public static File resolveAssetFile(ObjectRefCompiler compiler, File root, String assetPath, String exportRoot, int depth) {
         if (StringUtil.isEmpty(assetPath)) {
             return root;
         }
@@ -695,22 +704,22 @@ public final class ObjectRefCompiler {
             // File(root, child) resolves this under root.
             relative = assetTokens.nextToken("");
         }
-        return new File(root, relative);
+        return relative == null ? root : new File(root, relative);
     }
 
-    public static String resolveName(ObjectRefCompiler compiler, EntryRef ref, Lock$Request at)
+    public static String buildName(ObjectRefCompiler compiler, Entry ref, Lock$Request at)
             throws HierarchicalId$ExNotHierarchicalId, XmlDocType$ExInvalid, ExSyntaxError, FunctionErrorException,
-            MissingElementContextException, NamedFunction$InvalidNumberOfArguments, XmlDoc$ExInvalidPathSyntax,
-            XmlDoc$ExParseError, arc.xml.xpath.ExSyntaxError, XPath$ExInvalid, MalformedURLException,
+            MissingElementContextException, NamedFunction$InvalidNumberOfArguments, XmlDoc.ExInvalidPathSyntax,
+            XmlDoc.ExParseError, arc.xml.xpath.ExSyntaxError, XPath.ExInvalid, MalformedURLException,
             ParserConfigurationException, SAXException {
         return buildName(ref, at);
     }
 
-    public static MonitoredInput monitorInput(ObjectRefCompiler compiler, DataSource source) {
-        return new MonitoredInput(new InputProgress(compiler), source, false);
+    public static MonitoredInput createCountingStream(ObjectRefCompiler compiler, AttachmentStream source) {
+        return new MonitoredInput(new CancellableProgress(compiler), source, false);
     }
 
-    public static String extensionOf(ObjectRefCompiler compiler, String name, EntryRef ref) {
+    public static String getExtension(ObjectRefCompiler compiler, String name, Entry ref) {
         String extension = null;
         // The last dot wins, so "archive.tar.gz" gives "gz" and "name." gives "". With no dot, the
         // extension of the content is used, or null when there is no content.
@@ -726,12 +735,12 @@ public final class ObjectRefCompiler {
     /**
      * Exports the entries named by the "path" rules of the construct's destination, each path once.
      */
-    public static void exportLinked(ObjectRefCompiler compiler, Construct construct, File file, EntryRef ref, EntryFilter filter, boolean traverseElements, boolean handleRange)
+    public static void exportFiles(ObjectRefCompiler compiler, Construct construct, File file, Entry ref, EntryFilter filter, boolean traverseElements, boolean handleRange)
             throws ExSyntaxError, NamedFunction$InvalidNumberOfArguments {
         HTTPSoapDestination destination = construct.destination();
-        if (destination != null && ListUtil.notEmpty(destination.rules())) {
-            for (ExportRule rule : (List<ExportRule>) destination.rules()) {
-                if (StringUtil.isEqual(rule.type(), "path")) {
+        if (destination != null && ListUtil.notEmpty(destination.getItems())) {
+            for (RelatedEntry rule : (List<RelatedEntry>) destination.getItems()) {
+                if (StringUtil.isEqual(rule.getKey(), "path")) {
                     String target = rule.resolve(ref.name);
                     // The target is resolved relative to the entry's namespace and normalised, so
                     // equal targets reached by different routes are compared as one path.
@@ -739,7 +748,7 @@ public final class ObjectRefCompiler {
                     // Each path is exported at most once per compiler, across all threads. It is
                     // marked before the export, so a failed path is not tried again.
                     if (!compiler.markVisited(path.toString())) {
-                        EntryRef linked = new EntryRef();
+                        Entry linked = new Entry();
                         linked.name = PathUtil.lastSegment(path, "/");
                         linked.path = path.toString();
                         linked.namespace = PathUtil.parent(path, "/");
@@ -759,7 +768,7 @@ public final class ObjectRefCompiler {
                                 } else {
                                     entryName = ref.name;
                                 }
-                                Log.error("Error processing file: " + entryName + " [construct: " + construct.name() + "]", e);
+                                Log.error("Error processing file: " + entryName + " [construct: " + construct.getName() + "]", e);
                                 continue;
                             }
                             throw e;
@@ -770,11 +779,11 @@ public final class ObjectRefCompiler {
         }
     }
 
-    public static void markCompleted(ObjectRefCompiler compiler) {
+    public static void bumpCompleted(ObjectRefCompiler compiler) {
         compiler.incrementCompleted();
     }
 
-    public static void abort(ObjectRefCompiler compiler, Construct mf, EntryRef ref, long t) {
+    public static void abort(ObjectRefCompiler compiler, Construct mf, Entry ref, long t) {
         compiler.notifyAborted(mf, ref, t);
     }
 
