@@ -7,4 +7,5 @@ public interface Callback
 {
    public void handle( Event event );
    public void finish();
+   public void attach( TransferHookAdapter adapter );
 }

@@ -155,7 +155,7 @@ public abstract class ServerConnection implements ServiceInvoker {
 
     public final String logonWithSessionKey(String sessionKey, String authenticationDomain, String user) {
 
-        return this.logon(null, new XmlParser(sessionKey, user));
+        return this.logon(null, new XmlParser(null, sessionKey));
     }
 
     public final synchronized void logonWithSession(String sessionId) {
@@ -664,7 +664,7 @@ public abstract class ServerConnection implements ServiceInvoker {
     public void onDuplicated(ServerConnection handle) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid {
     }
 
-    protected abstract void sendPacket(RequestMessage request, TransferListener transferListener) throws DimeRecord.ExInvalidDIMEFormat, ServerClient.ExRetry, IOException;
+    protected abstract void sendPacket(RequestMessage request, TransferListener transferListener) throws arc.message.DimeRecord$ExInvalidDIMEFormat, ServerClient.ExRetry, IOException;
 
     protected abstract PacketChannel receivePacket(int timeout) throws ServerClient.ExReceiveTimeout, ServerClient.ExRetry, SocketException;
 
@@ -697,7 +697,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                 // The session cache key is domain:user, plus :suffix when the subclass supplies
                 // one. For example, domain d, user u and suffix x give "d:u:x". A cached id is
                 // sent as sid.
-                dbgSid = tempAuthDetails.domain() + ":" + tempAuthDetails.user();
+                dbgSid = tempAuthDetails.getHost() + ":" + tempAuthDetails.getPath();
                 String suffix = this.getAuthSuffix();
                 if (suffix != null) {
                     dbgSid = dbgSid + ":" + suffix;
@@ -712,25 +712,25 @@ public abstract class ServerConnection implements ServiceInvoker {
                     ServerClient.logonExtension().write(dedicatedXmlWriter);
                 }
 
-                if (tempAuthDetails.app() != null) {
-                    dedicatedXmlWriter.add("app", (String[]) null, tempAuthDetails.app());
+                if (tempAuthDetails.getUrl() != null) {
+                    dedicatedXmlWriter.add("app", (String[]) null, tempAuthDetails.getUrl());
                 }
 
                 dedicatedXmlWriter.add("host", (String[]) null, this.client.host);
                 // Credential forms take precedence in this order: a non-empty token first, then a
                 // login identity with its domain, then domain, user and password.
-                if (StringUtil.hasValue(tempAuthDetails.token())) {
-                    dedicatedXmlWriter.add("token", new String[]{"type", tempAuthDetails.tokenType()}, tempAuthDetails.token());
-                } else if (tempAuthDetails.loginIdentity() != null) {
-                    LoginIdentity id = tempAuthDetails.loginIdentity();
+                if (StringUtil.hasValue(tempAuthDetails.getToken())) {
+                    dedicatedXmlWriter.add("token", new String[]{"type", tempAuthDetails.getTokenName()}, tempAuthDetails.getToken());
+                } else if (tempAuthDetails.getIdentity() != null) {
+                    LoginIdentity id = tempAuthDetails.getIdentity();
                     dedicatedXmlWriter.push("login-identity", (String[]) null);
                     id.writeTo(dedicatedXmlWriter);
                     dedicatedXmlWriter.pop();
-                    dedicatedXmlWriter.add("domain", (String[]) null, tempAuthDetails.domain());
+                    dedicatedXmlWriter.add("domain", (String[]) null, tempAuthDetails.getHost());
                 } else {
-                    dedicatedXmlWriter.add("domain", (String[]) null, tempAuthDetails.domain());
-                    dedicatedXmlWriter.add("user", (String[]) null, tempAuthDetails.user());
-                    dedicatedXmlWriter.add("password", (String[]) null, tempAuthDetails.password());
+                    dedicatedXmlWriter.add("domain", (String[]) null, tempAuthDetails.getHost());
+                    dedicatedXmlWriter.add("user", (String[]) null, tempAuthDetails.getPath());
+                    dedicatedXmlWriter.add("password", (String[]) null, tempAuthDetails.getSecret());
                 }
 
                 if (sessionId != null) {
@@ -1060,7 +1060,7 @@ public abstract class ServerConnection implements ServiceInvoker {
             // The callback and tracker are finished on every exit path, including exceptions
             // thrown while building the request.
             if (callback != null) {
-                callback.done();
+                callback.finish();
             }
 
             if (tracker != null) {
@@ -1270,12 +1270,12 @@ public abstract class ServerConnection implements ServiceInvoker {
 
                 try {
                     if (this.transferListener != null) {
-                        this.transferListener.start(2, input.length());
+                        this.transferListener.onProgress(2, input.length());
                     }
 
                     started = true;
                     if (this.transferListener != null) {
-                        input = new MonitoredStream(this.transferListener, input, false);
+                        input = new MonitoredInput(this.transferListener, input, false);
                     }
 
                     if (destination instanceof StreamReplyHandler) {
@@ -1290,11 +1290,11 @@ public abstract class ServerConnection implements ServiceInvoker {
                     }
 
                     if (this.transferListener != null) {
-                        this.transferListener.end();
+                        this.transferListener.onDone();
                     }
                 } catch (AbortedException aborted) {
                     if (started && this.transferListener != null) {
-                        this.transferListener.end();
+                        this.transferListener.onDone();
                     }
 
                     this.disconnect(true);
@@ -1305,7 +1305,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                     // connection is dropped.
                     this.drainStream(input, this.transferTimeout);
                     if (started && this.transferListener != null) {
-                        this.transferListener.end();
+                        this.transferListener.onDone();
                     }
 
                     throw t;

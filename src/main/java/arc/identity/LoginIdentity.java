@@ -3,12 +3,15 @@ package arc.identity;
 import app.IdentityInfo;
 import app.IdentityPrinter;
 import app.IdentitySource;
+import app.XmlWriter;
 
 public abstract class LoginIdentity
 {
     public abstract void configure(IdentityInfo inInfo);
 
     public abstract IdentitySource getSource();
+
+    public abstract void writeTo(XmlWriter out);
 
     @Override
     public String toString()

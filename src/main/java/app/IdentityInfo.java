@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * What a login identity is configured from.
+ */
+public interface IdentityInfo
+{
+}

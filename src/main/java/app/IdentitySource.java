@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * Where a login identity comes from.
+ */
+public interface IdentitySource
+{
+}

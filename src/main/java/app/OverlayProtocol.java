@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * A network protocol laid over the connection.
+ */
+public interface OverlayProtocol
+{
+}

@@ -1,0 +1,49 @@
+package app;
+
+/**
+ * One part of a message: the request or reply XML or an attachment.
+ */
+public class Packet
+{
+   public final int kind;
+   public final String type;
+   private final AttachmentStream stream;
+   public final int flags;
+
+   /**
+    * @param flags 2 when the message may be multipart, else 1
+    */
+   public Packet(int kind, String type, AttachmentStream stream, int flags)
+   {
+      this.kind = kind;
+      this.type = type;
+      this.stream = stream;
+      this.flags = flags;
+   }
+
+   public AttachmentStream stream()
+   {
+      return this.stream;
+   }
+
+   /** The length of the data, or -1 when unknown. */
+   public long length()
+   {
+      return this.stream.length();
+   }
+
+   /** Reads the rest of the data; false when that takes longer than the time given. */
+   public boolean drain(long timeout) throws Exception
+   {
+      long end = Clock.now() + timeout;
+      byte[] buffer = new byte[8192];
+      while (this.stream.read(buffer) != -1)
+      {
+         if (Clock.now() > end)
+         {
+            return false;
+         }
+      }
+      return true;
+   }
+}

@@ -1,0 +1,141 @@
+package arc.mf.client;
+
+import app.AttachmentStream;
+import app.ConnectionInfo;
+import app.ParseNode;
+import app.ServerConnection;
+import app.ServiceInput;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import server.StandInServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.List;
+import java.util.Locale;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class ServerConnectionTest
+{
+   private static final String CHECK = "authentication.domain.password.check";
+   private static final String ALICE = "<domain>d</domain><user>alice</user><old-password>Secret-123</old-password>";
+
+   private StandInServer server;
+   private RemoteServer remote;
+
+   @BeforeEach
+   void start() throws Exception
+   {
+      server = new StandInServer();
+      server.addUser("d", "alice", "Secret-123", false);
+      server.addUser("d", "bob", "Old-pass-1", true);
+      remote = new RemoteServer(new ConnectionInfo(InetAddress.getLoopbackAddress().getHostAddress(), server.start()));
+   }
+
+   @AfterEach
+   void stop() throws Exception
+   {
+      server.stop();
+   }
+
+   private ServerConnection alice() throws Exception
+   {
+      ServerConnection c = remote.connect();
+      c.logonWithCredentials("d", "alice", "Secret-123");
+      return c;
+   }
+
+   @Test
+   void logonGivesSessionAndLocaleAndRefusesWrongOrExpiredPassword() throws Exception
+   {
+      ServerConnection c = remote.connect();
+      assertNotNull(c.logonWithCredentials("d", "alice", "Secret-123"));
+      assertEquals(Locale.forLanguageTag(Locale.getDefault().toLanguageTag()), ServerConnection.newXmlWriter().locale);
+      assertThrows(ServerClient.ExAuthenticationFailure.class, () -> remote.connect().logonWithCredentials("d", "alice", "wrong"));
+      assertThrows(ServerClient.ExAuthenticationPasswordExpired.class, () -> remote.connect().logonWithCredentials("d", "bob", "Old-pass-1"));
+   }
+
+   @Test
+   void logonAdoptsSessionOrUsesSessionKeyAsToken() throws Exception
+   {
+      String sid = remote.connect().logonWithCredentials("d", "alice", "Secret-123");
+      ServerConnection adopted = remote.connect();
+      adopted.logonWithSession(sid);
+      adopted.invoke("server.ping");
+      ServerConnection keyed = remote.connect();
+      assertNotEquals(sid, keyed.logonWithSessionKey(sid, "d", "alice"));
+      keyed.invoke("server.ping");
+      assertEquals(List.of("system.logon", "server.ping", "system.logon", "server.ping"), server.calls());
+   }
+
+   @Test
+   void invokeReturnsResultAndMapsServerErrors() throws Exception
+   {
+      ServerConnection c = alice();
+      ParseNode r = c.invoke(CHECK, ALICE + "<password>abc</password>");
+      assertEquals("false", r.value("valid"));
+      assertEquals(25, r.intValue("strength/@score"));
+      assertEquals("true", c.invoke(CHECK, ALICE + "<password>Longer-pass-9</password>").value("valid"));
+      ServerClient.ExServer e = assertThrows(ServerClient.ExServer.class, () -> c.invoke("no.such.service"));
+      assertEquals("No such service: no.such.service", e.getMessage());
+      assertThrows(ServerClient.ExNotAuthorized.class, () -> c.invoke("authentication.user.password.expired.set", ALICE + "<password>New-pass-22</password>"));
+      assertThrows(ServerClient.ExAuthenticationFailure.class, () -> c.invoke(CHECK, "<domain>d</domain><user>alice</user><old-password>x</old-password><password>y</password>"));
+      ServerConnection stranger = remote.connect();
+      assertThrows(ServerClient.ExNotConnected.class, () -> stranger.invoke("server.ping"));
+      stranger.logonWithSession("42");
+      assertThrows(ServerClient.ExSessionInvalid.class, () -> stranger.invoke("server.ping"));
+   }
+
+   @Test
+   void pingSendsAndReceivesAttachments() throws Exception
+   {
+      ServerConnection c = alice();
+      assertEquals(100001L, c.ping(100001).longValue("size-received"));
+      ParseNode r = c.pingWithReadTime(70001);
+      assertTrue(r.longValue("stream-read-time") >= 0);
+      // A stream of unknown length goes as chunked records.
+      AttachmentStream unknown = new AttachmentStream()
+      {
+         private final ByteArrayInputStream in = new ByteArrayInputStream(new byte[150000]);
+
+         @Override
+         public int read()
+         {
+            return in.read();
+         }
+
+         @Override
+         public int read(byte[] b, int off, int len)
+         {
+            return in.read(b, off, len);
+         }
+      };
+      assertEquals(150000L, c.invoke("server.ping", null, new ServiceInput("data", unknown, null)).longValue("size-received"));
+   }
+
+   @Test
+   void duplicateSharesSessionAndDisconnectClosesSocket() throws Exception
+   {
+      ServerConnection c = alice();
+      ServerConnection d = c.duplicate(true);
+      d.invoke("server.ping");
+      d.disconnect();
+      assertThrows(SocketException.class, () -> d.invoke("server.ping"));
+      c.invoke("server.ping");
+      assertEquals(List.of("system.logon", "server.ping", "server.ping"), server.calls());
+   }
+
+   @Test
+   void idleConnectionPingsBeforeItsNextCall() throws Exception
+   {
+      server.setSessionTimeout(3);
+      ServerConnection c = alice();
+      c.invoke(CHECK, ALICE + "<password>abc</password>");
+      Thread.sleep(2750);
+      c.invoke(CHECK, ALICE + "<password>abc</password>");
+      assertEquals(List.of("system.logon", CHECK, "server.ping", CHECK), server.calls());
+   }
+}
