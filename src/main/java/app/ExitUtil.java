@@ -7,7 +7,7 @@ public final class ExitUtil
     */
    public static void exit( int status )
    {
-      System.exit( 0 );
+      System.exit( status );
    }
 
 

@@ -1,0 +1,9 @@
+package app;
+
+/**
+ * Ends the current session and offers a new logon.
+ */
+public interface ConnectionHandler
+{
+   void reconnect();
+}

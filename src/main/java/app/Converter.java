@@ -1,0 +1,9 @@
+package app;
+
+/**
+ * Turns one value into another.
+ */
+public interface Converter
+{
+   Object convert( Object value );
+}

@@ -1,0 +1,8 @@
+package app;
+
+/**
+ * Settings for sending mail.
+ */
+public class MailSettings
+{
+}

@@ -1,0 +1,9 @@
+package app;
+
+/**
+ * A metadata record and its value.
+ */
+public class MetaRecord
+{
+   public Object value;
+}

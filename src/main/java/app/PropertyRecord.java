@@ -1,0 +1,9 @@
+package app;
+
+/**
+ * A property and its value.
+ */
+public class PropertyRecord
+{
+   public Object value;
+}

@@ -1,0 +1,8 @@
+package arc.utils;
+
+/**
+ * The arguments a converter was started with.
+ */
+public class CommandLineArguments
+{
+}

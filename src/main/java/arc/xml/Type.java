@@ -1,0 +1,8 @@
+package arc.xml;
+
+/**
+ * The type of a compared value in XmlDiff.Difference.
+ */
+interface Type
+{
+}
