@@ -36,7 +36,7 @@ public final class ConnectionManager
 
   public static void setLogoffOnConnect(boolean onConnect)
   {
-    ConnectionManager.logoffOnConnect = true;
+    ConnectionManager.logoffOnConnect = onConnect;
   }
 
   /**
