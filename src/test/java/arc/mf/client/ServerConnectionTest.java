@@ -131,10 +131,10 @@ class ServerConnectionTest
    @Test
    void idleConnectionPingsBeforeItsNextCall() throws Exception
    {
-      server.setSessionTimeout(3);
+      server.setSessionTimeout(10);
       ServerConnection c = alice();
       c.invoke(CHECK, ALICE + "<password>abc</password>");
-      Thread.sleep(2750);
+      Thread.sleep(9100);
       c.invoke(CHECK, ALICE + "<password>abc</password>");
       assertEquals(List.of("system.logon", CHECK, "server.ping", CHECK), server.calls());
    }
