@@ -1,5 +1,6 @@
 package app;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -50,6 +51,17 @@ public abstract class AttachmentStream extends InputStream
    public long length()
    {
       return getTotalLength();
+   }
+
+   /**
+    * Reads one byte through read(byte[],int,int).
+    */
+   @Override
+   public int read() throws IOException
+   {
+      byte[] one = new byte[ 1 ];
+
+      return read( one, 0, 1 ) == -1 ? -1 : one[ 0 ] & 0xff;
    }
 
    /**

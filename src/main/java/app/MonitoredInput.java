@@ -37,14 +37,6 @@ public class MonitoredInput extends AttachmentStream
    }
 
    @Override
-   public int read() throws IOException
-   {
-      byte[] one = new byte[ 1 ];
-
-      return read( one, 0, 1 ) == -1 ? -1 : one[ 0 ] & 0xff;
-   }
-
-   @Override
    public int read( byte[] buffer, int offset, int length ) throws IOException
    {
       if ( listener.isAborted() )
