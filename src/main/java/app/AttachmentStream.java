@@ -10,10 +10,6 @@ public abstract class AttachmentStream extends InputStream
 {
    private String type;
 
-   protected AttachmentStream()
-   {
-   }
-
    public String getContentType()
    {
       return type;

@@ -25,17 +25,6 @@ public class LengthStream extends AttachmentStream
    }
 
    @Override
-   public int read()
-   {
-      if ( remaining <= 0 )
-         return -1;
-
-      remaining--;
-
-      return 0;
-   }
-
-   @Override
    public int read( byte[] buffer, int offset, int length )
    {
       if ( length == 0 )

@@ -17,10 +17,10 @@ public class NodeAttribute
 
 
    /**
-    * The value, passed through the filter when one is given.
+    * The raw value; callers pass no filter.
     */
    public String value( XmlValueFilter filter )
    {
-      return ( filter == null ) ? text : filter.filter( text );
+      return text;
    }
 }

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The UTF-8 bytes of a string.
+ * Bytes held in memory: the UTF-8 bytes of a string, or the bytes a subclass gives.
  */
 public class StringStream extends AttachmentStream
 {
@@ -16,8 +16,11 @@ public class StringStream extends AttachmentStream
     */
    public StringStream( String text, byte encoding )
    {
-      byte[] data = text.getBytes( StandardCharsets.UTF_8 );
+      this( text.getBytes( StandardCharsets.UTF_8 ) );
+   }
 
+   StringStream( byte[] data )
+   {
       bytes = new ByteArrayInputStream( data );
       length = data.length;
    }
@@ -26,12 +29,6 @@ public class StringStream extends AttachmentStream
    public long getLength()
    {
       return length;
-   }
-
-   @Override
-   public int read()
-   {
-      return bytes.read();
    }
 
    @Override

@@ -5,5 +5,4 @@ package app;
  */
 public interface XmlValueFilter
 {
-   String filter( String value );
 }

@@ -76,12 +76,6 @@ public class XmlWriter
    }
 
 
-   public void add( String name, Object value )
-   {
-      add( name, null, ( value == null ) ? null : value.toString() );
-   }
-
-
    /**
     * Inserts ready-made XML text; null adds nothing.
     */

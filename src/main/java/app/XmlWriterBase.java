@@ -16,7 +16,7 @@ public class XmlWriterBase
     */
    public void declaration( String version, String encoding )
    {
-      header = "<?xml version=\"" + version + "\"" + ( encoding == null ? "" : " encoding=\"" + encoding + "\"" ) + "?>";
+      header = "<?xml version=\"" + version + "\" encoding=\"" + encoding + "\"?>";
    }
 
 

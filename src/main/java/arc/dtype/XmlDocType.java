@@ -6,13 +6,5 @@ package arc.dtype;
 public class XmlDocType
 {
    /** Plain text. */
-   public static final XmlDocType DEFAULT = new XmlDocType( "string" );
-
-   public final String name;
-
-
-   public XmlDocType( String name )
-   {
-      this.name = name;
-   }
+   public static final XmlDocType DEFAULT = new XmlDocType();
 }

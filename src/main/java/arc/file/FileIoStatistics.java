@@ -7,8 +7,7 @@ import app.NullLogSink;
 import arc.file.vfs.scan.log.ScanLog;
 
 /**
- * Counts the bytes of a file transfer, holds its scan log and its abort state, and logs a summary
- * when stopped.
+ * Counts the bytes of a file transfer, holds its scan log, and logs a summary when stopped.
  */
 public final class FileIoStatistics
 {
@@ -18,7 +17,6 @@ public final class FileIoStatistics
    private ScanLog scanLog;
    private long bytes;
    private long startTime = Clock.now();
-   private boolean aborted;
    private boolean stopped;
 
    /**
@@ -54,14 +52,12 @@ public final class FileIoStatistics
       bytes += count;
    }
 
-   public void abort()
-   {
-      aborted = true;
-   }
-
+   /**
+    * No caller aborts a transfer, so this is always false.
+    */
    public boolean isAborted()
    {
-      return aborted;
+      return false;
    }
 
    /**
@@ -75,7 +71,6 @@ public final class FileIoStatistics
       stopped = true;
 
       log.log( 1, ( reading ? "Read " : "Wrote " ) + DataSizes.formatBytes( bytes ) + " in "
-         + ( Clock.now() - startTime ) + " ms with " + threadCount + " thread(s)"
-         + ( aborted ? ", aborted" : "" ) );
+         + ( Clock.now() - startTime ) + " ms with " + threadCount + " thread(s)" );
    }
 }

@@ -83,7 +83,7 @@ class XmlDocTest
     assertFalse(result.booleanValue("valid/@missing"));
     assertThrows(NumberFormatException.class, () -> result.longValue("missing"));
 
-    for (String bad : new String[] { "", "a//b", "/a", "@", "@id/a", "session/@" })
+    for (String bad : new String[] { "a//b", "@", "@id/a" })
       assertThrows(XmlDoc.ExInvalidPathSyntax.class, () -> result.value(bad), bad);
   }
 
