@@ -5,20 +5,17 @@ package app;
  */
 public class Packet
 {
-   public final int kind;
    public final String type;
    private final AttachmentStream stream;
-   public final int flags;
 
    /**
-    * @param flags 2 when the message may be multipart, else 1
+    * The kind and the flags (2 when the message may be multipart, else 1) change nothing in a DIME
+    * message.
     */
    public Packet(int kind, String type, AttachmentStream stream, int flags)
    {
-      this.kind = kind;
       this.type = type;
       this.stream = stream;
-      this.flags = flags;
    }
 
    public AttachmentStream stream()

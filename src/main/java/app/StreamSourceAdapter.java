@@ -15,12 +15,6 @@ public class StreamSourceAdapter extends AttachmentStream
    }
 
    @Override
-   public int read() throws IOException
-   {
-      return this.input.stream.read();
-   }
-
-   @Override
    public int read(byte[] b, int off, int len) throws IOException
    {
       return this.input.stream.read(b, off, len);

@@ -108,15 +108,20 @@ class ConnectionManagerTest
       assertEquals("0", call.get(20, SECONDS).value("size-received"));
       assertEquals(List.of("opened", "before", "after"), EVENTS);
 
-      EVENTS.clear();
-      SERVER.setSessionTimeout(1);
-      Thread.sleep(1500);
-      Future<Object> action = background(() -> ConnectionManager.evaluate(null, c -> c.invoke("server.ping")));
-      showing(LoginWindow.class, w -> w.statusLabel.getText().equals("Session timed out"));
-      SERVER.setSessionTimeout(600);
-      logOn("u", "pw", "");
-      assertEquals("0", ((ParseNode) action.get(20, SECONDS)).value("size-received"));
-      assertEquals(List.of("before", "disconnected", "opened", "after"), EVENTS);
+      List<Callable<Object>> calls = List.of(() -> ConnectionManager.invokeService(null, "server.ping", null),
+         () -> ConnectionManager.evaluate(null, c -> c.invoke("server.ping")));
+      for( Callable<Object> again : calls )
+      {
+         EVENTS.clear();
+         SERVER.setSessionTimeout(1);
+         Thread.sleep(1500);
+         Future<Object> action = background(again);
+         showing(LoginWindow.class, w -> w.statusLabel.getText().equals("Session timed out"));
+         SERVER.setSessionTimeout(600);
+         logOn("u", "pw", "");
+         assertEquals("0", ((ParseNode) action.get(20, SECONDS)).value("size-received"));
+         assertEquals(List.of("before", "disconnected", "opened", "after"), EVENTS);
+      }
    }
 
    @Test

@@ -62,9 +62,5 @@ public class RemoteServer extends ServerClient
    /** A secure connection could not be set up. */
    public static class ExSSLConnect extends Exception
    {
-      public ExSSLConnect(String message)
-      {
-         super(message);
-      }
    }
 }

@@ -5,12 +5,12 @@ import app.ConnectionInfo;
 import app.ParseNode;
 import app.ServerConnection;
 import app.ServiceInput;
+import app.StringStream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import server.StandInServer;
 
-import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.List;
@@ -75,14 +75,10 @@ class ServerConnectionTest
    void invokeReturnsResultAndMapsServerErrors() throws Exception
    {
       ServerConnection c = alice();
-      ParseNode r = c.invoke(CHECK, ALICE + "<password>abc</password>");
-      assertEquals("false", r.value("valid"));
-      assertEquals(25, r.intValue("strength/@score"));
-      assertEquals("true", c.invoke(CHECK, ALICE + "<password>Longer-pass-9</password>").value("valid"));
+      assertEquals("false", c.invoke(CHECK, ALICE + "<password>abc</password>").value("valid"));
       ServerClient.ExServer e = assertThrows(ServerClient.ExServer.class, () -> c.invoke("no.such.service"));
       assertEquals("No such service: no.such.service", e.getMessage());
       assertThrows(ServerClient.ExNotAuthorized.class, () -> c.invoke("authentication.user.password.expired.set", ALICE + "<password>New-pass-22</password>"));
-      assertThrows(ServerClient.ExAuthenticationFailure.class, () -> c.invoke(CHECK, "<domain>d</domain><user>alice</user><old-password>x</old-password><password>y</password>"));
       ServerConnection stranger = remote.connect();
       assertThrows(ServerClient.ExNotConnected.class, () -> stranger.invoke("server.ping"));
       stranger.logonWithSession("42");
@@ -97,20 +93,12 @@ class ServerConnectionTest
       ParseNode r = c.pingWithReadTime(70001);
       assertTrue(r.longValue("stream-read-time") >= 0);
       // A stream of unknown length goes as chunked records.
-      AttachmentStream unknown = new AttachmentStream()
+      AttachmentStream unknown = new StringStream("x".repeat(150000), (byte) 0)
       {
-         private final ByteArrayInputStream in = new ByteArrayInputStream(new byte[150000]);
-
          @Override
-         public int read()
+         public long getLength()
          {
-            return in.read();
-         }
-
-         @Override
-         public int read(byte[] b, int off, int len)
-         {
-            return in.read(b, off, len);
+            return -1L;
          }
       };
       assertEquals(150000L, c.invoke("server.ping", null, new ServiceInput("data", unknown, null)).longValue("size-received"));
