@@ -117,7 +117,7 @@ public final class DecryptingInputStream extends EncryptedInputStream
   }
 
   @Override
-  public int read(byte[] buf) throws IOException
+  protected int readCiphertext(byte[] buf) throws IOException
   {
     readHeader();
 

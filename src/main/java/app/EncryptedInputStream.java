@@ -7,8 +7,7 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Cipher;
 
 /**
- * Decrypts what a subclass's read(byte[]) yields: that method gives the ciphertext, and
- * read() and read(byte[],int,int) give the plaintext.
+ * Decrypts what a subclass's readCiphertext(byte[]) yields; every public read gives the plaintext.
  */
 public abstract class EncryptedInputStream extends InputStream
 {
@@ -52,8 +51,7 @@ public abstract class EncryptedInputStream extends InputStream
    /**
     * Reads ciphertext into buf; -1 at its end.
     */
-   @Override
-   public abstract int read(byte[] buf) throws IOException;
+   protected abstract int readCiphertext(byte[] buf) throws IOException;
 
    @Override
    public int read() throws IOException
@@ -72,7 +70,7 @@ public abstract class EncryptedInputStream extends InputStream
       {
          if (finished) return -1;
 
-         int count = read(raw);
+         int count = readCiphertext(raw);
 
          try
          {

@@ -89,6 +89,12 @@ class StreamFormatsTest
       byte[] whole = encrypted( 2, 2, plain );
       assertArrayEquals( plain, new DecryptingInputStream( new ByteArrayInputStream( chunked ), KEY ).readAllBytes() );
       assertArrayEquals( plain, new DecryptingInputStream( new ByteArrayInputStream( whole ), KEY ).readAllBytes() );
+      DecryptingInputStream in = new DecryptingInputStream( new ByteArrayInputStream( encrypted( 2, 1, plain ) ), KEY );
+      ByteArrayOutputStream read = new ByteArrayOutputStream();
+      byte[] buf = new byte[ 10 ];
+      for ( int n; ( n = in.read( buf ) ) != -1; )
+         read.write( buf, 0, n );
+      assertArrayEquals( plain, read.toByteArray() );
 
       byte[] wrongKey = "0123456789abcdeX".getBytes();
       IOException e = assertThrows( IOException.class, () -> new DecryptingInputStream( new ByteArrayInputStream( whole ), wrongKey ).read() );
