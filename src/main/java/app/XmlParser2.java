@@ -30,6 +30,8 @@ public final class XmlParser2
       // Namespaces are on and validation off unless the cached features below change them.
       factory.setNamespaceAware( true );
       factory.setValidating( false );
+      // Namespace declarations come as attributes, so a parsed tree writes them back.
+      factory.setFeature( "http://xml.org/sax/features/namespace-prefixes", true );
 
       // Every feature cached in XmlDoc is applied. A name the factory does not recognise makes
       // construction throw.

@@ -29,6 +29,12 @@ class XmlDocTest
     assertEquals(escaped, new XmlDoc().parse(escaped).toString());
     // Text that is only layout is not kept.
     assertEquals("<a><b/></a>", new XmlDoc().parse("<a>\n  <b></b>\n</a>").toString());
+    // Prefixes and namespace declarations are written back; paths still take local names.
+    String prefixed = "<p:doc xmlns:p=\"urn:example:p\" p:kind=\"v\"><p:item>t</p:item></p:doc>";
+    ParseNode parsed = new XmlDoc().parse(prefixed);
+    assertEquals(prefixed, parsed.toString());
+    assertEquals("t", parsed.value("item"));
+    assertEquals("<doc xmlns=\"urn:x\"><a/></doc>", new XmlDoc().parse("<doc xmlns=\"urn:x\"><a/></doc>").toString());
   }
 
   @Test
