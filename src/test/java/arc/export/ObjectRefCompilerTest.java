@@ -278,6 +278,7 @@ class ObjectRefCompilerTest
       rule.suffix = ".txt";
       run(root(file("/base", "a.txt", "A"), file("/base", "c.bin", "C")), new LockFile(new PrintStream(printed, true), new Copy()), 1, true);
       assertTrue(printed.toString().startsWith("Consume: a.txt [construct: copy\n\t\t\t\trenamerules [separator: -"));
+      assertTrue(printed.toString().contains("renamerules [separator: -, values: x:0, y:0]"));
       assertTrue(printed.toString().contains("decompress: false"));
       assertEquals("A", read("x-y.txt"));
       assertTrue(heard.contains("unmatched"));

@@ -23,5 +23,11 @@ public class RestClient
 	{
 		return port;
 	}
+
+	@Override
+	public String toString()
+	{
+		return url + ":" + port;
+	}
 	
 }
