@@ -305,7 +305,7 @@ public class ParseNode
 
    private void write( StringBuilder sb )
    {
-      sb.append( '<' ).append( qualifiedName == null ? name : qualifiedName );
+      sb.append( '<' ).append( qualifiedName );
 
       if ( attributes != null )
       {
@@ -335,6 +335,6 @@ public class ParseNode
             ( (ParseNode) i.next() ).write( sb );
       }
 
-      sb.append( "</" ).append( qualifiedName == null ? name : qualifiedName ).append( '>' );
+      sb.append( "</" ).append( qualifiedName ).append( '>' );
    }
 }
