@@ -235,7 +235,7 @@ public abstract class ServerConnection implements ServiceInvoker {
         ServiceInput input = null;
         OutputSpec output = null;
 
-        return this.invoke(null, serviceName, select, input, output);
+        return this.invoke(eTarget, serviceName, select, input, output);
     }
 
     public final ParseNode invoke(String serviceName, String select, ServiceInput input) {
@@ -279,12 +279,12 @@ public abstract class ServerConnection implements ServiceInvoker {
         if (this.sessionId == null && this.tokenProvider == null && !ServerClient.sessionlessServices().contains(serviceName)) {
             throw new ServerClient.ExNotConnected();
         }
-        ParseNode cachedResult = this.invokeWithCache(null, serviceName, select, null, output, null, null);
+        ParseNode cachedResult = this.invokeWithCache(eTarget, serviceName, select, inputs, output, options, listener);
         if (cachedResult != null) {
             return cachedResult;
         }
 
-        return invokeWithReply(null, serviceName, select, null, (OverlayProtocol) null, output, existingResult, null, null);
+        return invokeWithReply(eTarget, serviceName, select, inputs, (OverlayProtocol) null, output, existingResult, options, listener);
     }
 
     @SneakyThrows
@@ -450,7 +450,7 @@ public abstract class ServerConnection implements ServiceInvoker {
 
                                 if (CollectionUtil.isEmpty(responseReceived)) {
                                     for (int i = 0; i < numberReceived; ++i) {
-                                        new PendingReply(tempChannel, null, -1L, null);
+                                        dest.add(new PendingReply(tempChannel, null, -1L, null));
                                     }
                                 } else {
                                     Iterator children = responseReceived.iterator();
@@ -464,7 +464,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                                         String protocol = child.value("@protocol");
 
                                         if (protocol == null) {
-                                            new PendingReply(tempChannel, outputDescription, replySize, outputMimeType);
+                                            dest.add(new PendingReply(tempChannel, outputDescription, replySize, outputMimeType));
                                         } else {
                                             // Only the cluster protocol is accepted. Any other
                                             // value fails the call with an IOException, and the
@@ -485,7 +485,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                                             // start.
                                             long resourceOffset = dsc.longValue("offset", 0L);
                                             ClusterNodeInfo clusterNodeInfo = new ClusterNodeInfo(http, encrypt, host, port, token, ticket);
-                                            new ClusterReply(1, outputDescription, clusterNodeInfo, resourceOffset, replySize);
+                                            dest.add(new ClusterReply(1, outputDescription, clusterNodeInfo, resourceOffset, replySize));
                                         }
                                     }
                                 }

@@ -1,8 +1,12 @@
 package arc.mf.client;
 
 import app.AttachmentStream;
+import app.ClusterReply;
 import app.ConnectionInfo;
+import app.ExecutionTarget;
+import app.PacketOutputSpec;
 import app.ParseNode;
+import app.PendingReply;
 import app.ServerConnection;
 import app.ServiceInput;
 import app.StringStream;
@@ -13,6 +17,7 @@ import server.StandInServer;
 
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -102,6 +107,66 @@ class ServerConnectionTest
          }
       };
       assertEquals(150000L, c.invoke("server.ping", null, new ServiceInput("data", unknown, null)).longValue("size-received"));
+   }
+
+   @Test
+   void invokeOverloadsHandOnTargetInputsAndPacketOutputs() throws Exception
+   {
+      ServerConnection c = alice();
+      List asked = new ArrayList();
+      ExecutionTarget here = new ExecutionTarget()
+      {
+         public int mode()
+         {
+            asked.add("mode");
+            return 1;
+         }
+
+         public String target()
+         {
+            return null;
+         }
+      };
+      c.invoke(here, "server.ping", null);
+      List inputs = List.of(new ServiceInput("data", new StringStream("abc", (byte) 0), null));
+      assertEquals(3L, c.invoke(here, "server.ping", null, inputs, null, null, null, null).longValue("size-received"));
+      assertEquals(List.of("mode", "mode"), asked);
+
+      List replies = new ArrayList();
+      PacketOutputSpec packets = new PacketOutputSpec()
+      {
+         public int minOutputs()
+         {
+            return 1;
+         }
+
+         public int maxOutputs()
+         {
+            return 1;
+         }
+
+         public void consume(AttachmentStream in, String mimeType)
+         {
+            fail("Packets are handed over unread");
+         }
+
+         public void add(PendingReply reply)
+         {
+            replies.add(reply);
+         }
+
+         public void add(ClusterReply reply)
+         {
+            replies.add(reply);
+         }
+      };
+      c.invoke("server.ping", "<size-to-send>5</size-to-send>", null, packets);
+      PendingReply reply = (PendingReply) replies.get(0);
+      assertEquals(1, replies.size());
+      assertEquals(5L, reply.size);
+      assertEquals("application/octet-stream", reply.mimeType);
+      assertEquals(5, reply.channel.nextPacket().stream().readAllBytes().length);
+      assertEquals(0L, c.invoke("server.ping").longValue("size-received"));
    }
 
    @Test
