@@ -995,9 +995,10 @@ public abstract class ServerConnection implements ServiceInvoker {
                                     waiting = false;
                                 } catch (ServerClient.ExReceiveTimeout timeout) {
                                     // After a receive timeout, a fresh connection probes the
-                                    // server. If the probe succeeds the timeout becomes an ExIO;
-                                    // if it fails, this connection keeps waiting.
-                                    if (this.tryReconnect()) {
+                                    // server. If the probe fails the timeout becomes an ExIO; if
+                                    // it succeeds, the server is alive and this connection keeps
+                                    // waiting.
+                                    if (!this.tryReconnect()) {
                                         throw new ServerClient.ExIO(timeout);
                                     }
                                 }

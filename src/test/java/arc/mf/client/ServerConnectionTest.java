@@ -15,11 +15,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import server.StandInServer;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -167,6 +170,24 @@ class ServerConnectionTest
       assertEquals("application/octet-stream", reply.mimeType);
       assertEquals(5, reply.channel.nextPacket().stream().readAllBytes().length);
       assertEquals(0L, c.invoke("server.ping").longValue("size-received"));
+   }
+
+   @Test
+   void aReplyLateFromALiveServerIsAwaited() throws Exception
+   {
+      ServerConnection c = alice();
+      Field timeout = ServerConnection.class.getDeclaredField("receiveTimeout");
+      timeout.setAccessible(true);
+      timeout.setInt(c, 300);
+      FutureTask<ParseNode> call = new FutureTask<>(() -> c.invoke("server.ping"));
+      // The stand-in serves one call at a time under its lock: holding it keeps the reply back
+      // past the timeout, and the probe that follows is answered once it is released.
+      synchronized (server)
+      {
+         new Thread(call).start();
+         Thread.sleep(1000);
+      }
+      assertEquals(0L, call.get(10, TimeUnit.SECONDS).longValue("size-received"));
    }
 
    @Test
