@@ -44,7 +44,7 @@ public final class ConnectionManager
    * asked to log on again and the call is retried until it returns or the user gives up. Listeners
    * hear before and after exactly once per call, not once per retry.
    */
-  public static synchronized void executeWithReconnect(Component cb)
+  public static synchronized void executeWithReconnect(Component cb, ServiceAction op)
   {
     try
     {
@@ -64,7 +64,7 @@ public final class ConnectionManager
         {
 	  try
 	  {
-	    ConnectionManager.connection.onDuplicated(ConnectionManager.connection);
+	    op.execute(ConnectionManager.connection);
 	    return;
 	  }
 	  catch( ServerClient.ExSessionInvalid s )

@@ -1,7 +1,8 @@
 package app;
 
 /**
- * Work done on the current connection, run by ConnectionManager.evaluate.
+ * Work done on the current connection, run by ConnectionManager.evaluate and
+ * ConnectionManager.executeWithReconnect.
  */
 public interface ServiceAction
 {

@@ -109,7 +109,13 @@ class ConnectionManagerTest
       assertEquals(List.of("opened", "before", "after"), EVENTS);
 
       List<Callable<Object>> calls = List.of(() -> ConnectionManager.invokeService(null, "server.ping", null),
-         () -> ConnectionManager.evaluate(null, c -> c.invoke("server.ping")));
+         () -> ConnectionManager.evaluate(null, c -> c.invoke("server.ping")),
+         () ->
+         {
+            ParseNode[] reply = new ParseNode[1];
+            ConnectionManager.executeWithReconnect(null, c -> reply[0] = c.invoke("server.ping"));
+            return reply[0];
+         });
       for( Callable<Object> again : calls )
       {
          EVENTS.clear();
