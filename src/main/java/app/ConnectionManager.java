@@ -523,7 +523,7 @@ public final class ConnectionManager
     {
       try
       {
-	invokeService(null,"system.logoff", null);
+	ConnectionManager.connection.invoke("system.logoff");
       }
       catch( Throwable e )
       {
