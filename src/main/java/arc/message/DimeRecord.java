@@ -178,10 +178,10 @@ public final class DimeRecord extends AttachmentStream
                 {
                     try
                     {
-                        // skip may return less than asked; if skip fails the loop stops and the
-                        // padding is still skipped.
-                        final long skipped = this.stream.skip(remaining);
-                        remaining -= skipped;
+                        // skipNBytes fails at the end of the stream; if skip fails the loop stops and
+                        // the padding is still skipped.
+                        this.stream.skipNBytes(remaining);
+                        remaining = 0L;
                     }
                     catch (final Throwable t)
                     {
@@ -359,9 +359,8 @@ public final class DimeRecord extends AttachmentStream
             try
             {
                 // If skip fails, padding removal ends without an error.
-                final int skipped = (int) this.stream
-                        .skip(paddingRemaining);
-                paddingRemaining -= skipped;
+                this.stream.skipNBytes(paddingRemaining);
+                paddingRemaining = 0;
             }
             catch (final Throwable t)
             {

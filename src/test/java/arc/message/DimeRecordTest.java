@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -55,6 +56,18 @@ class DimeRecordTest
 
       IOException e = assertThrows( IOException.class, () -> new DimeRecord( in ) );
       assertTrue( e.getMessage().contains( "Cannot read DIME version 2" ) );
+   }
+
+   @Test
+   void streamEndingInsideARecordOrItsPaddingEndsTheRecord() throws Exception
+   {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      record( new DataOutputStream( bytes ), 1, 6, 1, "", "abc" );
+      byte[] whole = bytes.toByteArray();
+      DimeRecord padding = new DimeRecord( new DataInputStream( new ByteArrayInputStream( whole, 0, whole.length - 1 ) ) );
+      assertEquals( "abc", new String( assertTimeoutPreemptively( Duration.ofSeconds( 5 ), padding::readAllBytes ) ) );
+      DimeRecord data = new DimeRecord( new DataInputStream( new ByteArrayInputStream( whole, 0, 13 ) ) );
+      assertTimeoutPreemptively( Duration.ofSeconds( 5 ), data::close );
    }
 
    @Test
