@@ -292,8 +292,8 @@ public final class DimeRecord extends AttachmentStream
         if (idLength > 0)
         {
             final byte[] idb = new byte[idLength];
-            // A short read counts as failure; there is no retry.
-            if (this.stream.read(idb) != idLength)
+            // Reads until the whole id has arrived; fewer bytes mean the stream ended.
+            if (this.stream.readNBytes(idb, 0, idLength) != idLength)
             {
                 throw new IOException("Could not read id");
             }
@@ -321,7 +321,7 @@ public final class DimeRecord extends AttachmentStream
                         "TYPE_LENGTH must be zero if the TYPE_T is set to 0x4 (None)");
             }
             final byte[] typeBytes = new byte[typeLength];
-            if (this.stream.read(typeBytes) != typeLength)
+            if (this.stream.readNBytes(typeBytes, 0, typeLength) != typeLength)
             {
                 throw new IOException("Could not read type");
             }

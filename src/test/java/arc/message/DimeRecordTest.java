@@ -71,6 +71,20 @@ class DimeRecordTest
    }
 
    @Test
+   void idAndTypeArrivingInPartsAreReadWhole() throws Exception
+   {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      bytes.write( new byte[] { 1 << 3 | 6, 1 << 4, 0, 0, 0, 2, 0, 8, 0, 0, 0, 1 } );
+      bytes.write( "id\0\0text/xmlx\0\0\0".getBytes() );
+      DimeRecord record = new DimeRecord( new DataInputStream( new ByteArrayInputStream( bytes.toByteArray() )
+      {
+         public synchronized int read( byte[] b, int off, int len ) { return super.read( b, off, Math.min( len, 1 ) ); }
+      } ) );
+      assertEquals( "text/xml", record.getContentType() );
+      assertEquals( 'x', record.read() );
+   }
+
+   @Test
    void reservedTypeOrTypeWithNoneFailsAsInvalidFormat() throws Exception
    {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
