@@ -361,6 +361,7 @@ public final class ObjectRefCompiler {
             return;
         } else if (_callDepth.intValue() > 1) {
             callDepth.set(_callDepth.intValue() - 1);
+            if (failure != null) throw failure;
             return;
         }
 
