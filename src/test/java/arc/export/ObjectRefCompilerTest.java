@@ -195,10 +195,12 @@ class ObjectRefCompilerTest
          public void update(long entries, long bytes) {}
          public void end() { seen.add("end"); }
       };
+      // A rule that walks into collections stops the walk at a file.
+      assertFalse(c.walk(new EntryCursor(d), new Copy(), true, false));
       dirs.suffix = d.name = "d";
       rule.pathSpec = new PathSpec(List.of(new RestClient("..", 0)));
       assertThrows(Exception.class, () -> c.walk(new EntryCursor(root(d)), new Copy(), true, false));
-      assertEquals(List.of("begin", "end"), seen);
+      assertEquals(List.of("begin", "end", "begin", "end"), seen);
    }
 
    @Test

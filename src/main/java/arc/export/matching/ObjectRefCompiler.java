@@ -328,6 +328,7 @@ public final class ObjectRefCompiler {
                             Entry eRef = iter.next();
                             this.notifyStarted(m, eRef, eRef.id());
                         } else if (!m.walk(this, iter, filter, traverseElements, firstIteration)) {
+                            handleFailure(null);
                             return false;
                         }
                     }
