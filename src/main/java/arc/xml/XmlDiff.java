@@ -46,8 +46,8 @@ public class XmlDiff
     {
       if ((o instanceof Difference))
       {
-        // Every compared value is null here, so the first comparison throws a NullPointerException.
-        return (((Type)null).equals(null)) && (((String)null).equals(null)) && (CollectionUtil.isEqual(null, null)) && (CollectionUtil.isEqual(null, null));
+        // Every compared value is null here, so any two Differences are equal.
+        return (CollectionUtil.isEqual((Type)null, null)) && (CollectionUtil.isEqual((String)null, null)) && (CollectionUtil.isEqual(null, null)) && (CollectionUtil.isEqual(null, null));
       }
       return false;
     }

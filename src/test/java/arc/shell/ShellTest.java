@@ -87,4 +87,11 @@ class ShellTest
       assertEquals( 2, login.result );
       assertEquals( run( "version" ), out[0] );
    }
+
+   @Test
+   void differencesCompareInALookup()
+   {
+      assertTrue( List.of( new XmlDiff.Difference() ).contains( new XmlDiff.Difference() ) );
+      assertFalse( new XmlDiff.Difference().equals( "reconnect" ) );
+   }
 }
