@@ -84,6 +84,7 @@ class SmallJobsTest
       };
       assertEquals( "identity token", new XmlParser( "app", "secret-token" ).describe() );
       assertEquals( identity.toString(), new XmlParser( "app", identity ).describe() );
+      assertEquals( identity.toString(), new XmlParser( new XmlParser( "app", identity ) ).describe() );
       assertEquals( "h:docs", new XmlParser( null, "h", "x-true/docs", "pw" ).describe() );
       assertEquals( "h:x/docs", new XmlParser( null, "h", "x/docs", "pw" ).describe() );
       assertEquals( LoginIdentity$Type.TOKEN, LoginIdentity$Type.fromValue( "token" ) );

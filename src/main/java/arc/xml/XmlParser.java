@@ -25,7 +25,7 @@ public class XmlParser
   }
   
   /**
-   * identity is not carried over, so the copy always has a null identity.
+   * identity is carried over too, so the copy has the same identity.
    */
   public XmlParser(XmlParser other)
   {
@@ -35,7 +35,7 @@ public class XmlParser
     this.secret = other.secret;
     this.token = other.token;
     this.tokenName = other.tokenName;
-    this.identity = null;
+    this.identity = other.identity;
   }
   
   public XmlParser(String url, String token)
