@@ -163,6 +163,9 @@ class ObjectRefCompilerTest
       rule.mode = 2;
       run(root, new Copy(), 1, true);
       assertEquals("new", read("a.txt"));
+      // A numbered name keeps a given suffix of any length after the extension.
+      assertTrue(new File(out, "a.txt.md5").createNewFile());
+      assertEquals(new File(out, "a_1.txt.md5"), ObjectRefCompiler.resolveOutputFile(null, 1, new File(out, "a.txt.md5"), ".md5"));
    }
 
    @Test

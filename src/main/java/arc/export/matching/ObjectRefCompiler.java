@@ -625,7 +625,7 @@ public final class ObjectRefCompiler {
                 File target = file;
                 String name = file.getName();
                 if (suffix != null && name.endsWith(suffix)) {
-                    name = name.substring(0, name.length() - 9);
+                    name = name.substring(0, name.length() - suffix.length());
                 }
                 String extension = null;
                 File parent = target.getParentFile();
