@@ -116,9 +116,9 @@ public class XmlParser
       return this.identity.toString();
     }
     int ix;
-    // Reaching this line needs a non-null path, which only the four-argument constructor or a copy
-    // of such an instance sets.
-    if ((ix = this.path.indexOf('/')) != -1)
+    // Only the four-argument constructor, or a copy of such an instance, sets a path; without one
+    // the path shows as null.
+    if (this.path != null && (ix = this.path.indexOf('/')) != -1)
     {
       String app = this.path.substring(0, ix);
       // When the part before the first slash ends with "-true", that part is dropped. For example,
