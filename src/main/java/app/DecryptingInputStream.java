@@ -125,8 +125,7 @@ public final class DecryptingInputStream extends EncryptedInputStream
     {
       if (chunkEnd)
       {
-        @SuppressWarnings("unused")
-        int skip = input.read(buffer , 0 ,4);
+        IOUtil.readFully(input, buffer, 0, 4);
 
         chunkRemaining = ByteUtil.getInt(buffer, 0);
 

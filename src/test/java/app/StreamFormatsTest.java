@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -88,6 +89,12 @@ class StreamFormatsTest
       byte[] chunked = encrypted( 1, 1, plain );
       byte[] whole = encrypted( 2, 2, plain );
       assertArrayEquals( plain, new DecryptingInputStream( new ByteArrayInputStream( chunked ), KEY ).readAllBytes() );
+      // A source that hands over three bytes at a time still gives whole chunk lengths.
+      InputStream trickle = new ByteArrayInputStream( chunked )
+      {
+         public synchronized int read( byte[] b, int off, int len ) { return super.read( b, off, Math.min( len, 3 ) ); }
+      };
+      assertArrayEquals( plain, new DecryptingInputStream( trickle, KEY ).readAllBytes() );
       assertArrayEquals( plain, new DecryptingInputStream( new ByteArrayInputStream( whole ), KEY ).readAllBytes() );
       DecryptingInputStream in = new DecryptingInputStream( new ByteArrayInputStream( encrypted( 2, 1, plain ) ), KEY );
       ByteArrayOutputStream read = new ByteArrayOutputStream();
