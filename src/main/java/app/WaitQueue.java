@@ -13,7 +13,7 @@ public final class WaitQueue
 
    /**
     * Blocks until an item exists and rechecks after every wakeup. Items come out first-in,
-    * first-out.
+    * first-out. An interrupt ends the wait with null and leaves the thread interrupted.
     */
    public final synchronized Object take()
    {
@@ -25,7 +25,8 @@ public final class WaitQueue
          }
          catch ( Throwable t ) 
          {
-            /* Ignored */
+            Thread.currentThread().interrupt();
+            return null;
          }
          
       return list.removeFirst();

@@ -61,7 +61,7 @@ public class WorkerPool
    private void work()
    {
       Object task;
-      while ((task = queue.take()) != STOP)
+      while ((task = queue.take()) != STOP && task != null)
       {
          try
          {

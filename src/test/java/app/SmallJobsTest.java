@@ -64,6 +64,15 @@ class SmallJobsTest
       queue.add( "b" );
       taker.join( 5000 );
       assertEquals( List.of( "a", "b" ), taken );
+
+      // An interrupt ends the wait, for example when its thread is stopped.
+      Thread stopped = new Thread( () -> taken.add( queue.take() ) );
+      stopped.start();
+      while ( stopped.getState() != Thread.State.WAITING )
+         Thread.sleep( 5 );
+      stopped.interrupt();
+      stopped.join( 5000 );
+      assertFalse( stopped.isAlive() );
    }
 
    @Test
