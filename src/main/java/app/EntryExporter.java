@@ -367,6 +367,9 @@ public final class EntryExporter implements EntryWriter
 
     exportDestinationFile = ObjectRefCompiler.resolveOutputFile(compiler, construct.getMode(), exportDestinationFile, null);
 
+    if (exportDestinationFile == null)
+      return false;
+
     Files.createSymbolicLink(exportDestinationFile.toPath(), target.toPath());
 
     ObjectRefCompiler.notifyExported(compiler, construct, subEntry, startTime);

@@ -89,7 +89,8 @@ public final class FileExporter implements EntryWriter
   {
     File exportDestinationFile = ObjectRefCompiler.resolveOutputFile(compiler, construct.getMode(), parentNamespace, null);
 
-    Files.createSymbolicLink(exportDestinationFile.toPath(), Paths.get((String)linkEntry.target));
+    if (exportDestinationFile != null)
+      Files.createSymbolicLink(exportDestinationFile.toPath(), Paths.get((String)linkEntry.target));
 
     return true;
   }

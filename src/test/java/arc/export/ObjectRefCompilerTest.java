@@ -282,6 +282,17 @@ class ObjectRefCompilerTest
       link.target = "../shared/t.txt";
       run(root(link), new Copy(), 1, true);
       assertEquals("../shared/t.txt", Files.readSymbolicLink(new File(out, "ln").toPath()).toString());
+
+      // Where the link's file exists and existing files are kept, the link is skipped.
+      Files.writeString(new File(out, "t.txt").toPath(), "T");
+      link.name = "to-t";
+      link.target = "t.txt";
+      rule.mode = 0;
+      run(root(link), new Copy(), 1, true);
+      run(root(link), new Copy(), 1, true);
+      ObjectRefCompiler c = new ObjectRefCompiler(link, new MatchScope("s", "S", null, List.of(rule)), 1);
+      assertTrue(new FileExporter(c, link, rule, out, link).processSymlink(new File(out, "to-t"), new SymlinkInfo("x")));
+      assertEquals("t.txt", Files.readSymbolicLink(new File(out, "to-t").toPath()).toString());
    }
 
    @Test
