@@ -73,7 +73,7 @@ public class CompactGridLayout implements ElementHandler
 
       //
       // Align all cells in each column and make them the same width.
-      x = Spring.constant(0);
+      x = Spring.constant(initialX);
       for (int c = 0; c < columns; c++) 
       {
         Spring width = Spring.constant(0);
@@ -88,14 +88,14 @@ public class CompactGridLayout implements ElementHandler
             constraints.setX(x);
             constraints.setWidth(width);
         }
-        // Widths 80 and 120 with xPad 5 place the columns at 0 and 85, and x ends at 210,
-        // including the trailing pad.
+        // From initialX 0, widths 80 and 120 with xPad 5 place the columns at 0 and 85, and x
+        // ends at 210, including the trailing pad.
         x = Spring.sum(x, Spring.sum(width, Spring.constant(xPad)));
       }
 
       //
       // Align all cells in each row and make them the same height.
-      y = Spring.constant(0);
+      y = Spring.constant(initialY);
       for (int r = 0; r < rows; r++) 
       {
         Spring height = Spring.constant(0);
