@@ -213,7 +213,7 @@ public final class DataSizes
          return value;
          
       // Round
-      rounded = Math.round( display * multiplier ) / multiplier;
+      rounded = Math.floor( display * multiplier + 0.5 ) / multiplier;
       
       return rounded;
    }
