@@ -566,8 +566,8 @@ public final class ConnectionManager
       (ExecutionTarget)null, 
       service, 
       XMLArgs, 
-      (ServiceInput)null, 
-      (OutputSpec)null, 
+      mv, 
+      out, 
       (CallOptions)null );
   }
 
