@@ -15,7 +15,7 @@ public final class CompressionPool
    {
       // The initial size guesses half of available(); 10000 available gives 5000. available() may
       // be 0.
-      ResizableBuffer raw = acquire( (int) ( ((double)input.available()) * 0.50d ) );
+      ResizableBuffer raw = acquire( (int) ( input.available() * 0.50d ) );
 
       try
       {

@@ -1,7 +1,6 @@
 package app;
 
 import arc.file.FileIoStatistics;
-import arc.file.vfs.scan.log.ScanLog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,7 +45,7 @@ public final class EntryWriter2
       // Uses the same capped count that sized the tracker at twice this value.
       statistics.setThreadCount( processor_count );
 
-      statistics.setScanLog( (ScanLog) scanLog );
+      statistics.setScanLog( scanLog );
 
       headerWritten = false;
       currentStream = null;

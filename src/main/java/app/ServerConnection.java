@@ -637,7 +637,7 @@ public abstract class ServerConnection implements ServiceInvoker {
 
         xmlWriter.add("size-to-send", sizeOfSend);
         String args = xmlWriter.document();
-        ParseNode result = this.invoke("server.ping", args, (ServiceInput) null, (OutputSpec) output);
+        ParseNode result = this.invoke("server.ping", args, (ServiceInput) null, output);
         if (timer.measured()) {
             result.add(new ParseNode("stream-read-time", timer.elapsed));
         }
@@ -1356,7 +1356,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                         return;
                     }
 
-                    eofIn -= (long) numToRead;
+                    eofIn -= numToRead;
                 } while (eofIn <= 0L || Clock.now() - start <= maxWaitTime);
 
                 this.disconnect(true);

@@ -162,7 +162,7 @@ public final class ObjectRefCompiler {
         }
 
         for (int i = 0; i < listeners.size(); i++) {
-            ProgressListener listener = (ProgressListener) listeners.get(i);
+            ProgressListener listener = listeners.get(i);
             listener.start();
         }
     }
@@ -173,7 +173,7 @@ public final class ObjectRefCompiler {
         }
 
         for (int i = 0; i < listeners.size(); i++) {
-            ProgressListener listener = (ProgressListener) listeners.get(i);
+            ProgressListener listener = listeners.get(i);
         }
     }
 
@@ -189,7 +189,7 @@ public final class ObjectRefCompiler {
         }
 
         for (int i = 0; i < listeners.size(); i++) {
-            ProgressListener listener = (ProgressListener) listeners.get(i);
+            ProgressListener listener = listeners.get(i);
             listener.fail();
         }
     }
@@ -265,7 +265,7 @@ public final class ObjectRefCompiler {
      */
     public final boolean walkWithScope(EntryIterator iter, EntryFilter filter, boolean traverseElements, boolean firstIteration, boolean handleScope) {
         if (throttler != null) {
-            Integer _callDepth = (Integer) callDepth.get();
+            Integer _callDepth = callDepth.get();
             if (_callDepth == null) {
                 callDepth.set(1);
                 try {
@@ -298,7 +298,7 @@ public final class ObjectRefCompiler {
                     Entry ref = iter.next();
                     if (ref != null && listeners != null) {
                         for (int i = 0; i < listeners.size(); i++) {
-                            ProgressListener listener = (ProgressListener) listeners.get(i);
+                            ProgressListener listener = listeners.get(i);
                             listener.unmatched();
                         }
                     }
@@ -357,7 +357,7 @@ public final class ObjectRefCompiler {
             return;
         }
 
-        Integer _callDepth = (Integer) callDepth.get();
+        Integer _callDepth = callDepth.get();
         if (_callDepth == null) {
             return;
         } else if (_callDepth.intValue() > 1) {
@@ -599,7 +599,7 @@ public final class ObjectRefCompiler {
     public static void notifyProgress(ObjectRefCompiler compiler, long amount) {
         if (compiler.listeners != null) {
             for (int i = 0; i < compiler.listeners.size(); i++) {
-                ProgressListener listener = (ProgressListener) compiler.listeners.get(i);
+                ProgressListener listener = compiler.listeners.get(i);
                 listener.advance(amount);
             }
         }
