@@ -198,7 +198,7 @@ public abstract class ServerConnection implements ServiceInvoker {
             }
 
             newConnection.transferListener = this.transferListener;
-            // The timeouts are copied so the keepalive at 321 works on the new connection without
+            // The timeouts are copied so the keepalive in invokeWithReply works on the new connection without
             // a logon reply.
             newConnection.sessionTimeout = this.sessionTimeout;
             newConnection.networkWaitTimeout = this.networkWaitTimeout;
@@ -321,9 +321,9 @@ public abstract class ServerConnection implements ServiceInvoker {
         try {
 
             try {
-                boolean pinged = false;
+                boolean stamped = false;
                 // Logon and ping skip the keepalive check. Logon runs before any timeouts are
-                // known, and the ping sent at 331 re-enters this method, so letting ping through
+                // known, and the keepalive ping re-enters this method, so letting ping through
                 // would recurse.
                 if (!StringUtil.same(serviceName, "system.logon") && !StringUtil.same(serviceName, "server.ping")) {
                     int min;
@@ -356,10 +356,10 @@ public abstract class ServerConnection implements ServiceInvoker {
                         }
                     }
 
-                    // pinged is true for every service except logon and ping, whose lastCallTime
-                    // was stamped above. Logon and ping only stamp it at 458, after their reply
+                    // stamped is true for every service except logon and ping, whose lastCallTime
+                    // was stamped above. Logon and ping only stamp it after their reply
                     // has been handled.
-                    pinged = true;
+                    stamped = true;
                 }
 
                 dedicatedXmlWriter.push("args", (String[]) null);
@@ -396,20 +396,20 @@ public abstract class ServerConnection implements ServiceInvoker {
                         existingResult = callResult.result;
                     }
                     PacketChannel tempChannel = callResult.channel;
-                    Collection responseReceived = callResult.attachments;
+                    Collection attachments = callResult.attachments;
 
                     int numberReceived;
                     int unnamedReceived;
                     // Without attachment descriptors the channel's packet count is used for both
                     // counts. With descriptors, those typed service-response carry XML to merge
                     // and do not count against the output spec's min/max.
-                    if (responseReceived == null) {
+                    if (attachments == null) {
                         numberReceived = tempChannel.packetCount();
                         unnamedReceived = tempChannel.packetCount();
                     } else {
-                        numberReceived = responseReceived.size();
+                        numberReceived = attachments.size();
                         unnamedReceived = 0;
-                        Iterator it = responseReceived.iterator();
+                        Iterator it = attachments.iterator();
 
                         while (it.hasNext()) {
                             ParseNode descriptor = (ParseNode) it.next();
@@ -421,10 +421,10 @@ public abstract class ServerConnection implements ServiceInvoker {
                     }
 
                     if (unnamedReceived == Integer.MAX_VALUE) {
-                        if (responseReceived == null) {
+                        if (attachments == null) {
                             unnamedReceived = 0;
                         } else {
-                            unnamedReceived = responseReceived.size();
+                            unnamedReceived = attachments.size();
                         }
                     }
 
@@ -448,12 +448,12 @@ public abstract class ServerConnection implements ServiceInvoker {
                             if (output instanceof PacketOutputSpec) {
                                 PacketOutputSpec dest = (PacketOutputSpec) output;
 
-                                if (CollectionUtil.isEmpty(responseReceived)) {
+                                if (CollectionUtil.isEmpty(attachments)) {
                                     for (int i = 0; i < numberReceived; ++i) {
                                         dest.add(new PendingReply(tempChannel, null, -1L, null));
                                     }
                                 } else {
-                                    Iterator children = responseReceived.iterator();
+                                    Iterator children = attachments.iterator();
 
                                     while (children.hasNext()) {
                                         ParseNode child = (ParseNode) children.next();
@@ -468,7 +468,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                                         } else {
                                             // Only the cluster protocol is accepted. Any other
                                             // value fails the call with an IOException, and the
-                                            // channel is aborted at 462.
+                                            // channel is aborted.
                                             if (!protocol.equals("cluster")) {
                                                 throw new IOException("Unsupported packet protocol: " + protocol);
                                             }
@@ -490,11 +490,11 @@ public abstract class ServerConnection implements ServiceInvoker {
                                     }
                                 }
                             } else {
-                                this.readReply(tempChannel, numberReceived, responseReceived, existingResult, output, existingResult, listener);
+                                this.readReply(tempChannel, numberReceived, attachments, existingResult, output, existingResult, listener);
                             }
                         }
                     }
-                    if (!pinged) {
+                    if (!stamped) {
                         this.lastCallTime = Clock.now();
                     }
                 } catch (Throwable t) {
@@ -529,13 +529,13 @@ public abstract class ServerConnection implements ServiceInvoker {
                     // makes parseInt throw NumberFormatException.
                     Pattern numPattern = Pattern.compile("^.*remaining \\[(\\d{1,})\\].$");
                     Matcher m = numPattern.matcher(serverError.getMessage());
-                    int val1 = -1;
+                    int remaining = -1;
                     if (m.find()) {
-                        val1 = Integer.parseInt(m.group(1));
+                        remaining = Integer.parseInt(m.group(1));
                     }
 
-                    if (val1 >= 0) {
-                        throw new ServerClient.ExAuthenticationFailureAttemptsRemain(val1);
+                    if (remaining >= 0) {
+                        throw new ServerClient.ExAuthenticationFailureAttemptsRemain(remaining);
                     } else {
                         throw new ServerClient.ExAuthenticationFailure();
                     }
@@ -592,8 +592,8 @@ public abstract class ServerConnection implements ServiceInvoker {
             // Checksums are matched to inputs by position, so the client must return them in input
             // order and no more of them than there are inputs. A ticket of 0 means the input has
             // to be sent. Every input is still listed as an input-ticket element.
-            for (Iterator ticket = checksums.iterator(); ticket.hasNext();) {
-                InputChecksum checksum = (InputChecksum) ticket.next();
+            for (Iterator it = checksums.iterator(); it.hasNext();) {
+                InputChecksum checksum = (InputChecksum) it.next();
                 if (checksum.ticket == 0L) {
                     if (uncachedInputs == null) {
                         uncachedInputs = new ArrayList(inputsOriginal.size());
@@ -685,7 +685,7 @@ public abstract class ServerConnection implements ServiceInvoker {
     @SneakyThrows
     public synchronized String logon(String sessionId, XmlParser tempAuthDetails) {
         boolean fromSession;
-        String dbgSid = null;
+        String cacheKey = null;
 
         if (sessionId == null) {
             if (tempAuthDetails == null) {
@@ -697,13 +697,13 @@ public abstract class ServerConnection implements ServiceInvoker {
                 // The session cache key is domain:user, plus :suffix when the subclass supplies
                 // one. For example, domain d, user u and suffix x give "d:u:x". A cached id is
                 // sent as sid.
-                dbgSid = tempAuthDetails.getHost() + ":" + tempAuthDetails.getPath();
+                cacheKey = tempAuthDetails.getHost() + ":" + tempAuthDetails.getPath();
                 String suffix = this.getAuthSuffix();
                 if (suffix != null) {
-                    dbgSid = dbgSid + ":" + suffix;
+                    cacheKey = cacheKey + ":" + suffix;
                 }
 
-                sessionId = ServerClient.cachedSession(dbgSid);
+                sessionId = ServerClient.cachedSession(cacheKey);
             }
 
             XmlWriter dedicatedXmlWriter = XmlWriterPool.acquire();
@@ -751,7 +751,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                         replyXML.longValue("session/@id");
                         // The server gives these timeouts in seconds and they are stored in
                         // milliseconds. The defaults are 600 s, giving 600000 ms, and 30 s, giving
-                        // 30000 ms. They feed the keepalive interval at 321.
+                        // 30000 ms. They feed the keepalive interval.
                         this.sessionTimeout = replyXML.intValue("session/@timeout", 600) * 1000;
                         this.networkWaitTimeout = replyXML.intValue("session/network-wait-timeout", 30) * 1000;
                         this.authDetails = tempAuthDetails;
@@ -776,10 +776,10 @@ public abstract class ServerConnection implements ServiceInvoker {
                     }
                 }
 
-                // The session is cached only when caching was on at 641, and it is keyed by the id
+                // The session is cached only when session caching is on, and it is keyed by the id
                 // the server returned.
-                if (dbgSid != null) {
-                    ServerClient.cacheSession(dbgSid, this.sessionId);
+                if (cacheKey != null) {
+                    ServerClient.cacheSession(cacheKey, this.sessionId);
                 }
             } finally {
                 XmlWriterPool.release(dedicatedXmlWriter);
@@ -817,22 +817,22 @@ public abstract class ServerConnection implements ServiceInvoker {
 
         // The service generation and sequence number are fixed once per call and reused on every
         // retry.
-        int serviceId = ServerClient.serviceGeneration();
+        int sgen = ServerClient.serviceGeneration();
         long seq = ServerClient.nextSequence();
 
-        TransferHookAdapter bytesWritten = null;
+        TransferHookAdapter adapter = null;
         if (callback != null) {
-            bytesWritten = new TransferHookAdapter(this, seq);
-            callback.attach(bytesWritten);
+            adapter = new TransferHookAdapter(this, seq);
+            callback.attach(adapter);
         }
 
         CallTracker tracker = null;
         if (hook != null) {
-            tracker = new CallTracker(this, serviceId, seq, hookFlags, hook);
+            tracker = new CallTracker(this, sgen, seq, hookFlags, hook);
         }
 
-        int obstreperous = 0;
         int attempts = 0;
+        int sent = 0;
         ServerClient.ExRetry lastError = null;
 
         try {
@@ -859,7 +859,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                 }
             }
 
-            String hostProp = handle.tokenProvider != null ? handle.tokenProvider.tokenType() : null;
+            String tokenType = handle.tokenProvider != null ? handle.tokenProvider.tokenType() : null;
             String token = handle.tokenProvider != null ? handle.tokenProvider.token() : null;
             String app = handle.tokenProvider != null ? handle.tokenProvider.app() : null;
 
@@ -867,23 +867,23 @@ public abstract class ServerConnection implements ServiceInvoker {
             // 2 without a target sends distributed-first, and any other mode without a target
             // sends distributed-all. With a target, that target is named.
             if (eTarget == null || eTarget.mode() == 1) {
-                buf.push("service", new String[]{"name", serviceName, "session", handle.sessionId, "token-type", hostProp, "token", token, "app", app, "sgen", String.valueOf(serviceId), "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
+                buf.push("service", new String[]{"name", serviceName, "session", handle.sessionId, "token-type", tokenType, "token", token, "app", app, "sgen", String.valueOf(sgen), "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
             } else if (eTarget.target() == null) {
                 String emode = eTarget.mode() == 2 ? "distributed-first" : "distributed-all";
-                buf.push("service", new String[]{"emode", emode, "name", serviceName, "session", handle.sessionId, "token-type", hostProp, "token", token, "app", app, "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
+                buf.push("service", new String[]{"emode", emode, "name", serviceName, "session", handle.sessionId, "token-type", tokenType, "token", token, "app", app, "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
             } else {
-                buf.push("service", new String[]{"target", eTarget.target(), "name", serviceName, "session", handle.sessionId, "token-type", hostProp, "token", token, "app", app, "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
+                buf.push("service", new String[]{"target", eTarget.target(), "name", serviceName, "session", handle.sessionId, "token-type", tokenType, "token", token, "app", app, "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
             }
 
             buf.addXml(select, false);
 
             if (inputs != null) {
-                for (int numOfBytesRead = 0; numOfBytesRead < inputs.size(); ++numOfBytesRead) {
-                    ServiceInput currInput = (ServiceInput) inputs.get(numOfBytesRead);
+                for (int i = 0; i < inputs.size(); ++i) {
+                    ServiceInput currInput = (ServiceInput) inputs.get(i);
 
                     // Plain inputs must still have an open stream. StreamInput instances are
                     // excluded from this check because they are read through StreamSourceAdapter
-                    // at 851.
+                    // when the message is built.
                     if (!(currInput instanceof StreamInput)) {
                         if (currInput.stream == null) {
                             throw new Exception("Input closed before send/resend to server - try again.");
@@ -920,29 +920,29 @@ public abstract class ServerConnection implements ServiceInvoker {
 
             CallResult callResult = null;
             try {
-                int attempts1 = this.client.maxAttempts;
+                int attemptsLeft = this.client.maxAttempts;
 
-                while (attempts1 > 0) {
-                    ++obstreperous;
+                while (attemptsLeft > 0) {
+                    ++attempts;
 
                     try {
                         // The message is rebuilt on each attempt because its packets wrap the
                         // input streams, which are reset after a retry. The request XML itself is
                         // built only once.
-                        RequestMessage msg1 = new RequestMessage();
-                        msg1.add(new Packet(1, "text/xml", new StringStream(requestXML, (byte) 0), this.isMultipart() ? 2 : 1));
+                        RequestMessage message = new RequestMessage();
+                        message.add(new Packet(1, "text/xml", new StringStream(requestXML, (byte) 0), this.isMultipart() ? 2 : 1));
                         if (inputs != null) {
-                            for (int tr = 0; tr < inputs.size(); ++tr) {
-                                ServiceInput reply = (ServiceInput) inputs.get(tr);
-                                if (reply instanceof StreamInput) {
-                                    msg1.add(new AttachmentPacket(1, reply.type, reply.length(), new StreamSourceAdapter((StreamInput) reply)));
+                            for (int i = 0; i < inputs.size(); ++i) {
+                                ServiceInput input = (ServiceInput) inputs.get(i);
+                                if (input instanceof StreamInput) {
+                                    message.add(new AttachmentPacket(1, input.type, input.length(), new StreamSourceAdapter((StreamInput) input)));
                                 } else {
-                                    msg1.add(new Packet(1, reply.type, reply.stream, 1));
+                                    message.add(new Packet(1, input.type, input.stream, 1));
                                 }
                             }
                         }
 
-                        ++msg1.sendCount;
+                        ++message.sendCount;
 
                         // A failed send is reported only if no reply can be received either.
                         Throwable sendError = null;
@@ -959,8 +959,8 @@ public abstract class ServerConnection implements ServiceInvoker {
                             }
 
                             try {
-                                this.sendPacket(msg1, this.transferListener);
-                                ++attempts;
+                                this.sendPacket(message, this.transferListener);
+                                ++sent;
                             } finally {
                                 if (callback != null) {
                                     TransferHooks.set(previousCallback);
@@ -1019,7 +1019,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                             throw sendError;
                         }
 
-                        attempts1 = 0;
+                        attemptsLeft = 0;
                     } catch (ServerClient.ExRetry retry) {
                         // Before a retry every input is rewound. If any stream cannot return to
                         // its full size, the retry error is rethrown instead of resending partial
@@ -1035,7 +1035,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                         }
 
                         lastError = retry;
-                        --attempts1;
+                        --attemptsLeft;
                         long retryDelay = 0L;
                         if (retryDelay > 0L) {
                             try {
@@ -1056,7 +1056,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                 }
             }
 
-            return this.handleReply(serviceName, callResult, obstreperous, attempts, lastError);
+            return this.handleReply(serviceName, callResult, attempts, sent, lastError);
         } finally {
             // The callback and tracker are finished on every exit path, including exceptions
             // thrown while building the request.
@@ -1106,21 +1106,21 @@ public abstract class ServerConnection implements ServiceInvoker {
     }
 
     @SneakyThrows
-    private CallResult handleReply(String serviceName, CallResult firstCallResult, int attempts, int obstreperous, Throwable lastError) throws ServerClient.ExServer {
+    private CallResult handleReply(String serviceName, CallResult firstCallResult, int attempts, int sent, Throwable lastError) throws ServerClient.ExServer {
 
         if (firstCallResult == null || firstCallResult.channel == null) {
-            if (attempts != obstreperous) {
-                if (obstreperous > 0) {
-                    throw new ServerClient.ExIO("Failed to receive reply for service '" + serviceName + "' after " + attempts + " attempt(s) - successfully sent " + obstreperous + " time(s). The server may have a problem and/or the connection may have been closed unexpectedly.", lastError);
+            if (attempts != sent) {
+                if (sent > 0) {
+                    throw new ServerClient.ExIO("Failed to receive reply for service '" + serviceName + "' after " + attempts + " attempt(s) - successfully sent " + sent + " time(s). The server may have a problem and/or the connection may have been closed unexpectedly.", lastError);
                 } else {
                     throw new ServerClient.ExIO("Failed to send message for service '" + serviceName + "' after " + attempts + " attempt(s)", lastError);
                 }
             } else {
-                throw new ServerClient.ExIO("Failed to receive reply for service '" + serviceName + "' after " + attempts + " attempt(s) - successfully sent " + obstreperous + " time(s). The server and/or port may be incorrect, or the maximum number of network connections has been reached, or the server may have a problem - the connection may also have been closed unexpectedly.", lastError);
+                throw new ServerClient.ExIO("Failed to receive reply for service '" + serviceName + "' after " + attempts + " attempt(s) - successfully sent " + sent + " time(s). The server and/or port may be incorrect, or the maximum number of network connections has been reached, or the server may have a problem - the connection may also have been closed unexpectedly.", lastError);
             }
         } else {
             try {
-                ParseNode t = this.readReply(firstCallResult.channel);
+                ParseNode response = this.readReply(firstCallResult.channel);
 
                 // Registered listeners are iterated but not notified.
                 if (this.listeners != null) {
@@ -1128,27 +1128,27 @@ public abstract class ServerConnection implements ServiceInvoker {
                     }
                 }
 
-                if (!t.name.equalsIgnoreCase("response")) {
-                    throw new Exception("Protocol error: expected 'response' node in response, found " + t.qualifiedName);
+                if (!response.name.equalsIgnoreCase("response")) {
+                    throw new Exception("Protocol error: expected 'response' node in response, found " + response.qualifiedName);
                 }
 
                 // A valid reply is response/reply with a type attribute. Type error is turned into
                 // an ExServer, including its cause chain.
-                ParseNode response1 = t.element("reply", false);
-                if (response1 == null || !response1.name.equalsIgnoreCase("reply")) {
-                    throw new Exception("Protocol error: expected 'reply' node in message response, found " + (response1 == null ? null : response1.qualifiedName));
+                ParseNode reply = response.element("reply", false);
+                if (reply == null || !reply.name.equalsIgnoreCase("reply")) {
+                    throw new Exception("Protocol error: expected 'reply' node in message response, found " + (reply == null ? null : reply.qualifiedName));
                 }
 
-                NodeAttribute typeAttribute = response1.attribute("type");
+                NodeAttribute typeAttribute = reply.attribute("type");
                 String replyType = typeAttribute.value((XmlValueFilter) null);
                 if (replyType.equals("error")) {
 
-                    ServerClient.ExServer depth = parseServerException(serviceName, response1);
+                    ServerClient.ExServer depth = parseServerException(serviceName, reply);
                     throw depth;
                 }
 
-                firstCallResult.result = response1.element("result", false);
-                firstCallResult.attachments = response1.elements("attachment");
+                firstCallResult.result = reply.element("result", false);
+                firstCallResult.attachments = reply.elements("attachment");
                 if (firstCallResult.result == null) {
                     throw new Exception("Protocol error: reply is missing result node");
                 }
@@ -1190,16 +1190,16 @@ public abstract class ServerConnection implements ServiceInvoker {
      * Nested cause elements are parsed first, so the innermost exception is built first and
      * becomes the cause of the one above it.
      */
-    private static ServerClient.ExServer parseServerException(String id, ParseNode dsc) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid {
+    private static ServerClient.ExServer parseServerException(String serviceName, ParseNode dsc) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid {
 
         ServerClient.ExServer cause = null;
         ParseNode causeDesc = dsc.element("cause", false);
         if (causeDesc != null) {
-            cause = parseServerException(id, causeDesc);
+            cause = parseServerException(serviceName, causeDesc);
         }
 
         ParseNode state = dsc.element("state", false);
-        return new ServerClient.ExServer(id, dsc.value("error"), dsc.values("sclass", false), dsc.value("message"), state, dsc.value("stack"), cause);
+        return new ServerClient.ExServer(serviceName, dsc.value("error"), dsc.values("sclass", false), dsc.value("message"), state, dsc.value("stack"), cause);
     }
 
     /**
@@ -1217,15 +1217,15 @@ public abstract class ServerConnection implements ServiceInvoker {
             iterator = replies.iterator();
         }
 
-        int resource;
-        for (resource = 0; resource < numberReplied; ++resource) {
+        int i;
+        for (i = 0; i < numberReplied; ++i) {
             ParseNode child = null;
             ParseNode desc = null;
             ParseNode xml = null;
             if (iterator != null && iterator.hasNext()) {
                 child = (ParseNode) iterator.next();
-                String xml1 = child.value("@type");
-                if (StringUtil.same(xml1, "service-response")) {
+                String type = child.value("@type");
+                if (StringUtil.same(type, "service-response")) {
                     xml = this.readReply(tempChannel);
                 } else {
                     desc = child.element("resource", false);
@@ -1260,9 +1260,9 @@ public abstract class ServerConnection implements ServiceInvoker {
                         throw new Exception("Protocol error: result missing any/enough attachment descriptor nodes.");
                     }
 
-                    long bw = child.longValue("size");
-                    if (bw != -1L) {
-                        input = new LimitedStream(packet.stream(), bw);
+                    long size = child.longValue("size");
+                    if (size != -1L) {
+                        input = new LimitedStream(packet.stream(), size);
                         input.setType(packet.type);
                     }
                 }
@@ -1332,32 +1332,32 @@ public abstract class ServerConnection implements ServiceInvoker {
 
     private void drainStream(AttachmentStream stream, long maxWaitTime) {
 
-        long eofIn = stream.length();
+        long remaining = stream.length();
         // Streams longer than maxDrainSize are not read at all; the connection is dropped instead.
         // An unknown length of -1 passes this check and is then read until end of stream.
-        if (eofIn > this.maxDrainSize) {
+        if (remaining > this.maxDrainSize) {
             this.disconnect(true);
         } else {
             byte[] buf = new byte[1024];
-            int numToRead = 0;
+            int numRead = 0;
 
             long start;
             try {
                 start = Clock.now();
-                if (eofIn == -1L) {
-                    eofIn = 9223372036854775807L;
+                if (remaining == -1L) {
+                    remaining = Long.MAX_VALUE;
                 }
 
                 // The stream is read in 1 KB chunks until the known length or end of stream is
                 // reached. If that takes longer than maxWaitTime, or any read fails, the
                 // connection is dropped.
                 do {
-                    if (eofIn <= 0L || (numToRead = stream.read(buf)) == -1) {
+                    if (remaining <= 0L || (numRead = stream.read(buf)) == -1) {
                         return;
                     }
 
-                    eofIn -= numToRead;
-                } while (eofIn <= 0L || Clock.now() - start <= maxWaitTime);
+                    remaining -= numRead;
+                } while (remaining <= 0L || Clock.now() - start <= maxWaitTime);
 
                 this.disconnect(true);
             } catch (Throwable t) {
