@@ -2,7 +2,7 @@ package app;
 
 import arc.exception.AbortedException;
 import arc.identity.LoginIdentity;
-import arc.message.DimeRecord;
+import arc.message.DimeRecord$ExInvalidDIMEFormat;
 import arc.mf.client.ServerClient;
 import arc.xml.XmlDoc;
 import arc.xml.XmlParser;
@@ -160,7 +160,7 @@ public abstract class ServerConnection implements ServiceInvoker {
 
     public final synchronized void logonWithSession(String sessionId) {
 
-        this.logon(sessionId, (XmlParser) null);
+        this.logon(sessionId, null);
     }
 
     /**
@@ -216,46 +216,32 @@ public abstract class ServerConnection implements ServiceInvoker {
 
     public final ParseNode invoke(String serviceName) {
 
-        ServiceInput input = null;
-        OutputSpec output = null;
-
-        return this.invoke(serviceName, (String) null, input, output);
+        return this.invoke(serviceName, null, null, null);
     }
 
     public final ParseNode invoke(String serviceName, String select) {
 
-        ServiceInput input = null;
-        OutputSpec output = null;
-
-        return this.invoke(serviceName, select, input, output);
+        return this.invoke(serviceName, select, null, null);
     }
 
     public final ParseNode invoke(ExecutionTarget eTarget, String serviceName, String select) {
 
-        ServiceInput input = null;
-        OutputSpec output = null;
-
-        return this.invoke(eTarget, serviceName, select, input, output);
+        return this.invoke(eTarget, serviceName, select, null, null);
     }
 
     public final ParseNode invoke(String serviceName, String select, ServiceInput input) {
 
-        OutputSpec output = null;
-
-        return this.invoke(serviceName, select, input, output);
+        return this.invoke(serviceName, select, input, null);
     }
 
     public final ParseNode invoke(String serviceName, String select, ServiceInput input, OutputSpec output) {
 
-        ExecutionTarget eTarget = null;
-
-        return this.invoke(eTarget, serviceName, select, input, output);
+        return this.invoke(null, serviceName, select, input, output);
     }
 
     public final ParseNode invoke(ExecutionTarget eTarget, String serviceName, String select, ServiceInput input, OutputSpec output) {
 
-        CallOptions options = null;
-        return this.invoke(eTarget, serviceName, select, input, output, options);
+        return this.invoke(eTarget, serviceName, select, input, output, null);
     }
 
     @Override
@@ -284,7 +270,7 @@ public abstract class ServerConnection implements ServiceInvoker {
             return cachedResult;
         }
 
-        return invokeWithReply(eTarget, serviceName, select, inputs, (OverlayProtocol) null, output, existingResult, options, listener);
+        return invokeWithReply(eTarget, serviceName, select, inputs, null, output, existingResult, options, listener);
     }
 
     @SneakyThrows
@@ -298,8 +284,7 @@ public abstract class ServerConnection implements ServiceInvoker {
             return cachedResult;
         }
 
-        ParseNode existingResult = null;
-        return invokeWithReply(eTarget, serviceName, select, inputs, (OverlayProtocol) null, output, existingResult, options, listener);
+        return invokeWithReply(eTarget, serviceName, select, inputs, null, output, null, options, listener);
     }
 
     @Override
@@ -310,8 +295,7 @@ public abstract class ServerConnection implements ServiceInvoker {
 
     private synchronized ParseNode invoke(ExecutionTarget eTarget, String serviceName, String select, List inputs, OverlayProtocol overlayProtocol, OutputSpec output, CallOptions options) {
 
-        ParseNode existingResult = null;
-        return invokeWithReply(eTarget, serviceName, select, inputs, (OverlayProtocol) null, output, existingResult, options, null);
+        return invokeWithReply(eTarget, serviceName, select, inputs, null, output, null, options, null);
     }
 
     @SneakyThrows
@@ -352,7 +336,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                             this.lastCallTime = t;
                         } else {
                             this.lastCallTime = t;
-                            this.invoke("server.ping", (String) null, (ServiceInput) null, (OutputSpec) null);
+                            this.invoke("server.ping", null, null, null);
                         }
                     }
 
@@ -362,7 +346,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                     stamped = true;
                 }
 
-                dedicatedXmlWriter.push("args", (String[]) null);
+                dedicatedXmlWriter.push("args", null);
                 dedicatedXmlWriter.addXml(select);
                 dedicatedXmlWriter.pop();
                 int minAttachments = 0;
@@ -606,7 +590,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                 ++i;
             }
 
-            ParseNode result = this.invoke(eTarget, "service.execute", dedicatedXmlWriter.document(), uncachedInputs, (OverlayProtocol) null, output, options);
+            ParseNode result = this.invoke(eTarget, "service.execute", dedicatedXmlWriter.document(), uncachedInputs, null, output, options);
             // A reply with no reply/response element gives null, which again makes the caller fall
             // back to an ordinary request.
             return result.element("reply/response", false);
@@ -622,7 +606,7 @@ public abstract class ServerConnection implements ServiceInvoker {
             data = new ServiceInput("data", new LengthStream(sizeOfData), null);
         }
 
-        return this.invoke("server.ping", (String) null, data, (OutputSpec) null);
+        return this.invoke("server.ping", null, data, null);
     }
 
     public final ParseNode pingWithReadTime(long sizeOfSend) {
@@ -637,7 +621,7 @@ public abstract class ServerConnection implements ServiceInvoker {
 
         xmlWriter.add("size-to-send", sizeOfSend);
         String args = xmlWriter.document();
-        ParseNode result = this.invoke("server.ping", args, (ServiceInput) null, output);
+        ParseNode result = this.invoke("server.ping", args, null, output);
         if (timer.measured()) {
             result.add(new ParseNode("stream-read-time", timer.elapsed));
         }
@@ -664,7 +648,7 @@ public abstract class ServerConnection implements ServiceInvoker {
     public void onDuplicated(ServerConnection handle) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid {
     }
 
-    protected abstract void sendPacket(RequestMessage request, TransferListener transferListener) throws arc.message.DimeRecord$ExInvalidDIMEFormat, ServerClient.ExRetry, IOException;
+    protected abstract void sendPacket(RequestMessage request, TransferListener transferListener) throws DimeRecord$ExInvalidDIMEFormat, ServerClient.ExRetry, IOException;
 
     protected abstract PacketChannel receivePacket(int timeout) throws ServerClient.ExReceiveTimeout, ServerClient.ExRetry, SocketException;
 
@@ -713,35 +697,33 @@ public abstract class ServerConnection implements ServiceInvoker {
                 }
 
                 if (tempAuthDetails.getUrl() != null) {
-                    dedicatedXmlWriter.add("app", (String[]) null, tempAuthDetails.getUrl());
+                    dedicatedXmlWriter.add("app", null, tempAuthDetails.getUrl());
                 }
 
-                dedicatedXmlWriter.add("host", (String[]) null, this.client.host);
+                dedicatedXmlWriter.add("host", null, this.client.host);
                 // Credential forms take precedence in this order: a non-empty token first, then a
                 // login identity with its domain, then domain, user and password.
                 if (StringUtil.hasValue(tempAuthDetails.getToken())) {
                     dedicatedXmlWriter.add("token", new String[]{"type", tempAuthDetails.getTokenName()}, tempAuthDetails.getToken());
                 } else if (tempAuthDetails.getIdentity() != null) {
                     LoginIdentity id = tempAuthDetails.getIdentity();
-                    dedicatedXmlWriter.push("login-identity", (String[]) null);
+                    dedicatedXmlWriter.push("login-identity", null);
                     id.writeTo(dedicatedXmlWriter);
                     dedicatedXmlWriter.pop();
-                    dedicatedXmlWriter.add("domain", (String[]) null, tempAuthDetails.getHost());
+                    dedicatedXmlWriter.add("domain", null, tempAuthDetails.getHost());
                 } else {
-                    dedicatedXmlWriter.add("domain", (String[]) null, tempAuthDetails.getHost());
-                    dedicatedXmlWriter.add("user", (String[]) null, tempAuthDetails.getPath());
-                    dedicatedXmlWriter.add("password", (String[]) null, tempAuthDetails.getSecret());
+                    dedicatedXmlWriter.add("domain", null, tempAuthDetails.getHost());
+                    dedicatedXmlWriter.add("user", null, tempAuthDetails.getPath());
+                    dedicatedXmlWriter.add("password", null, tempAuthDetails.getSecret());
                 }
 
                 if (sessionId != null) {
-                    dedicatedXmlWriter.add("sid", (String[]) null, sessionId);
+                    dedicatedXmlWriter.add("sid", null, sessionId);
                 }
 
                 String serviceName = "system.logon";
                 String select = dedicatedXmlWriter.document();
-                ServiceInput input = null;
-                OutputSpec output = null;
-                ParseNode replyXML = this.invoke(serviceName, select, input, output);
+                ParseNode replyXML = this.invoke(serviceName, select, null, null);
 
                 // The session id and auth details are written under lock because duplicate() reads
                 // them under the same lock.
@@ -836,7 +818,6 @@ public abstract class ServerConnection implements ServiceInvoker {
         ServerClient.ExRetry lastError = null;
 
         try {
-            ServerConnection handle = this;
             // The request writer is kept between calls and reset here. clearRequestWriter() drops
             // it so the next call builds a fresh one.
             if (this.requestWriter == null) {
@@ -847,32 +828,31 @@ public abstract class ServerConnection implements ServiceInvoker {
             buf.reset();
 
             if (XmlDoc.useXml11()) {
-                XmlWriterBase base = buf;
                 buf.version = "1.1";
-                base.declaration("1.1", base.encoding);
+                buf.declaration("1.1", buf.encoding);
             }
 
-            buf.push("request", (String[]) null);
+            buf.push("request", null);
             if (acceptOutputProtocols != null) {
                 for (Object protocol : acceptOutputProtocols) {
-                    buf.add("output-protocol", (String[]) null, (String) protocol);
+                    buf.add("output-protocol", null, (String) protocol);
                 }
             }
 
-            String tokenType = handle.tokenProvider != null ? handle.tokenProvider.tokenType() : null;
-            String token = handle.tokenProvider != null ? handle.tokenProvider.token() : null;
-            String app = handle.tokenProvider != null ? handle.tokenProvider.app() : null;
+            String tokenType = this.tokenProvider != null ? this.tokenProvider.tokenType() : null;
+            String token = this.tokenProvider != null ? this.tokenProvider.token() : null;
+            String app = this.tokenProvider != null ? this.tokenProvider.app() : null;
 
             // A null target or mode 1 sends a plain request, and only this form carries sgen. Mode
             // 2 without a target sends distributed-first, and any other mode without a target
             // sends distributed-all. With a target, that target is named.
             if (eTarget == null || eTarget.mode() == 1) {
-                buf.push("service", new String[]{"name", serviceName, "session", handle.sessionId, "token-type", tokenType, "token", token, "app", app, "sgen", String.valueOf(sgen), "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
+                buf.push("service", new String[]{"name", serviceName, "session", this.sessionId, "token-type", tokenType, "token", token, "app", app, "sgen", String.valueOf(sgen), "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
             } else if (eTarget.target() == null) {
                 String emode = eTarget.mode() == 2 ? "distributed-first" : "distributed-all";
-                buf.push("service", new String[]{"emode", emode, "name", serviceName, "session", handle.sessionId, "token-type", tokenType, "token", token, "app", app, "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
+                buf.push("service", new String[]{"emode", emode, "name", serviceName, "session", this.sessionId, "token-type", tokenType, "token", token, "app", app, "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
             } else {
-                buf.push("service", new String[]{"target", eTarget.target(), "name", serviceName, "session", handle.sessionId, "token-type", tokenType, "token", token, "app", app, "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
+                buf.push("service", new String[]{"target", eTarget.target(), "name", serviceName, "session", this.sessionId, "token-type", tokenType, "token", token, "app", app, "seq", String.valueOf(seq), "data-out-min", String.valueOf(min), "data-out-max", String.valueOf(max)});
             }
 
             buf.addXml(select, false);
@@ -890,18 +870,18 @@ public abstract class ServerConnection implements ServiceInvoker {
                         }
                     }
 
-                    buf.push("attachment", (String[]) null);
+                    buf.push("attachment", null);
                     buf.add("size", currInput.length());
                     if (currInput.checksum() != null) {
                         buf.add("csum", currInput.checksum());
                     }
 
                     if (currInput.source != null) {
-                        buf.add("source", (String[]) null, currInput.source);
+                        buf.add("source", null, currInput.source);
                     }
 
                     if (currInput.store != null) {
-                        buf.add("store", (String[]) null, currInput.store);
+                        buf.add("store", null, currInput.store);
                     }
 
                     buf.pop();
@@ -1140,11 +1120,9 @@ public abstract class ServerConnection implements ServiceInvoker {
                 }
 
                 NodeAttribute typeAttribute = reply.attribute("type");
-                String replyType = typeAttribute.value((XmlValueFilter) null);
+                String replyType = typeAttribute.value(null);
                 if (replyType.equals("error")) {
-
-                    ServerClient.ExServer depth = parseServerException(serviceName, reply);
-                    throw depth;
+                    throw parseServerException(serviceName, reply);
                 }
 
                 firstCallResult.result = reply.element("result", false);
