@@ -132,8 +132,7 @@ public final class DimeRecord extends AttachmentStream
     public final int read()
     {
         final byte[] buffer = new byte[1];
-        int actual;
-        if ((actual = this.read(buffer, 0, 1)) == -1)
+        if (this.read(buffer, 0, 1) == -1)
         {
             return -1;
         }
@@ -297,7 +296,6 @@ public final class DimeRecord extends AttachmentStream
             {
                 throw new IOException("Could not read id");
             }
-            final String id = new String(idb);
             this.skipPadding(idLength);
         }
         // An empty type field also clears type for TYPE_T 0 and 1.
@@ -336,9 +334,9 @@ public final class DimeRecord extends AttachmentStream
     /**
      * Bytes needed to reach a 4-byte boundary: 5 needs 3, 8 needs 0.
      */
-    private static int paddingFor(final long index)
+    private static int paddingFor(final long fieldLength)
     {
-        int pad = (int) (index % 4L);
+        int pad = (int) (fieldLength % 4L);
         if (pad > 0)
         {
             pad = 4 - pad;
@@ -346,14 +344,14 @@ public final class DimeRecord extends AttachmentStream
         return pad;
     }
 
-    private void skipPadding(final long index)
+    private void skipPadding(final long fieldLength)
     {
         //avoid taking padding when supposedly reading an empty data field
-        if (index == 0L)
+        if (fieldLength == 0L)
         {
             return;
         }
-        int paddingRemaining = paddingFor(index);
+        int paddingRemaining = paddingFor(fieldLength);
         while (paddingRemaining > 0)
         {
             try
