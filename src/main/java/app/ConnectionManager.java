@@ -312,14 +312,12 @@ public final class ConnectionManager
       // The host's address may have changed: retry once after clearing it.
       if( ex != null )
       {
-        ConnectionInfo ci2 = ci;
-
         // With no cached address there is nothing to clear, so the first error is rethrown.
-        if( HostAddress.hasCachedAddress(ci2.host) == false )
+        if( HostAddress.hasCachedAddress(ci.host) == false )
         {
 	  throw ex;
         }
-        HostAddress.clearCachedAddress(ci2.host);
+        HostAddress.clearCachedAddress(ci.host);
         ConnectionManager.server = new RemoteServer(ci);
         ConnectionManager.server.setOptions(opts);
 
@@ -346,7 +344,7 @@ public final class ConnectionManager
   private static void connectAndSend(
     ConnectionInfo ci,
     ConnectionOptions opts, 
-    XmlParser XMLParser,
+    XmlParser credentials,
     boolean multipart)
     throws IOException, InterruptedException,
     InvocationTargetException
@@ -354,10 +352,7 @@ public final class ConnectionManager
     connect(ci,opts);
 
     ConnectionManager.connection.setMultipart(multipart);
-    ConnectionManager.connection.logon(null, XMLParser);
-    XMLParser.getHost();
-    XMLParser.getPath();
-
+    ConnectionManager.connection.logon(null, credentials);
     for( int i=0; i<ConnectionManager.listeners.size(); i++ )
     {
       SessionListener l = (SessionListener) ConnectionManager.listeners.get(i);
@@ -376,15 +371,15 @@ public final class ConnectionManager
     ErrorHandler eh)
   {
     PasswordChangeDialog d = PasswordChangeDialog.create();
-    ChangePasswordResponder cpr;
+    ChangePasswordResponder responder;
 
     if( d == null )
     {
       return false;
     }
 
-    cpr = new PasswordChangeCallback(d, login);
-    d.responders = ListUtil.add(d.responders, cpr);
+    responder = new PasswordChangeCallback(d, login);
+    d.responders = ListUtil.add(d.responders, responder);
 
     try
     {
@@ -398,21 +393,21 @@ public final class ConnectionManager
 	{
 	  ConnectionInfo ci = login.getConnectionInfo();
 	  ConnectionOptions opts = login.getConnectionOptions();
-	  XmlParser XMLParser = login.getCredentials();
-	  XmlParser p = null;
+	  XmlParser credentials = login.getCredentials();
+	  XmlParser newCredentials = null;
 
 	  char[] oldPassword = d.oldPasswordField.getPassword();
 	  // An empty old-password field is sent as null.
-	  String s = ( (oldPassword==null)||(oldPassword.length==0)?null:new String(oldPassword));
-	  String s2 = d.newPassword();
+	  String oldPasswordText = ( (oldPassword==null)||(oldPassword.length==0)?null:new String(oldPassword));
+	  String newPassword = d.newPassword();
 
 	  d.clearStatus();
 
 	  // The request is refused locally only when both passwords are empty. One empty value still
 	  // goes to the server.
-	  if( StringUtil.isNullOrEmpty(s) 
+	  if( StringUtil.isNullOrEmpty(oldPasswordText) 
 	    && 
-	    StringUtil.isNullOrEmpty(s2) 
+	    StringUtil.isNullOrEmpty(newPassword) 
 	  )
 	  {
 	    d.statusLabel.setText("Missing password");
@@ -426,22 +421,22 @@ public final class ConnectionManager
 	    w.add(
 	      "domain",
 	      null,
-	      XMLParser.getHost()
+	      credentials.getDomain()
 	    );
 	    w.add(
 	      "user",
 	      null,
-	      XMLParser.getPath()
+	      credentials.getUser()
 	    );
 	    w.add(
 	      "old-password",
 	      null,
-	      s
+	      oldPasswordText
 	    );
 	    w.add(
 	      "password",
 	      null,
-	      s2
+	      newPassword
 	    );
 
 	    // The new password is set over one connection, then used for a separate connect and logon.
@@ -451,7 +446,7 @@ public final class ConnectionManager
 	      w.document()
 	    );
 
-	    p = new XmlParser(
+	    newCredentials = new XmlParser(
 	      null,
 	      login.domainField.getText(),
 	      login.userField.getText(),
@@ -459,12 +454,12 @@ public final class ConnectionManager
 	    );
 	  }
 
-	  if( p != null )
+	  if( newCredentials != null )
 	  {
 	    connectAndSend(
 	      login.getConnectionInfo(), 
 	      login.getConnectionOptions(), 
-	      p,
+	      newCredentials,
               login.multipartCheckBox.isSelected()
 	    );
 
@@ -491,7 +486,7 @@ public final class ConnectionManager
     }
     finally
     {
-      d.removeResponder(cpr);
+      d.removeResponder(responder);
     }
 
     return false;
@@ -512,14 +507,14 @@ public final class ConnectionManager
    * session is still cleared. Listeners run before the fields are cleared. Clearing the server
    * makes the next connect build a fresh one.
    */
-  private static void logoff(boolean notify)
+  private static void logoff(boolean sendLogoff)
   {
     if( ConnectionManager.connection == null )
     {
       return;
     }
 
-    if( notify )
+    if( sendLogoff )
     {
       try
       {
@@ -558,17 +553,17 @@ public final class ConnectionManager
     Component cb, 
     String service, 
     String XMLArgs, 
-    ServiceInput mv, 
+    ServiceInput input, 
     OutputSpec out)
   {
     return invokeService(
       cb, 
-      (ExecutionTarget)null, 
+      null, 
       service, 
       XMLArgs, 
-      mv, 
+      input, 
       out, 
-      (CallOptions)null );
+      null );
   }
 
   /**
@@ -579,16 +574,16 @@ public final class ConnectionManager
     ExecutionTarget target,
     String service, 
     String XMLArgs, 
-    ServiceInput mv, 
+    ServiceInput input, 
     OutputSpec out,
     CallOptions options)
   {
     List attachments = null;
 
-    if( mv != null )
+    if( input != null )
     {
       attachments = new ArrayList(1);
-      attachments.add(mv);
+      attachments.add(input);
     }
 
     return invokeService(cb, target, service, XMLArgs, attachments, out, options);
@@ -761,17 +756,17 @@ public final class ConnectionManager
   static void checkStrength(
     PasswordChangeDialog d, 
     LoginWindow login, 
-    String p
+    String password
   )
   {
     try
     {
       ConnectionInfo ci = login.getConnectionInfo();
       ConnectionOptions opts = login.getConnectionOptions();
-      XmlParser XMLParser = login.getCredentials();
+      XmlParser credentials = login.getCredentials();
 
 
-      if( StringUtil.isNullOrEmpty(p) == false )
+      if( StringUtil.isNullOrEmpty(password) == false )
       {
 	d.clearStatus();
 
@@ -782,22 +777,22 @@ public final class ConnectionManager
 	w.add(
 	  "domain",
 	  null,
-	  XMLParser.getHost()
+	  credentials.getDomain()
 	);
 	w.add(
 	  "user",
 	  null,
-	  XMLParser.getPath()
+	  credentials.getUser()
 	);
 	w.add(
 	  "old-password",
 	  null,
-	  XMLParser.getSecret()
+	  credentials.getSecret()
 	);
 	w.add(
 	  "password",
 	  null,
-	  p
+	  password
 	);
 
 	ParseNode result = ConnectionManager.connection.invoke(

@@ -681,7 +681,7 @@ public abstract class ServerConnection implements ServiceInvoker {
                 // The session cache key is domain:user, plus :suffix when the subclass supplies
                 // one. For example, domain d, user u and suffix x give "d:u:x". A cached id is
                 // sent as sid.
-                cacheKey = tempAuthDetails.getHost() + ":" + tempAuthDetails.getPath();
+                cacheKey = tempAuthDetails.getDomain() + ":" + tempAuthDetails.getUser();
                 String suffix = this.getAuthSuffix();
                 if (suffix != null) {
                     cacheKey = cacheKey + ":" + suffix;
@@ -696,8 +696,8 @@ public abstract class ServerConnection implements ServiceInvoker {
                     ServerClient.logonExtension().write(dedicatedXmlWriter);
                 }
 
-                if (tempAuthDetails.getUrl() != null) {
-                    dedicatedXmlWriter.add("app", null, tempAuthDetails.getUrl());
+                if (tempAuthDetails.getApplication() != null) {
+                    dedicatedXmlWriter.add("app", null, tempAuthDetails.getApplication());
                 }
 
                 dedicatedXmlWriter.add("host", null, this.client.host);
@@ -710,10 +710,10 @@ public abstract class ServerConnection implements ServiceInvoker {
                     dedicatedXmlWriter.push("login-identity", null);
                     id.writeTo(dedicatedXmlWriter);
                     dedicatedXmlWriter.pop();
-                    dedicatedXmlWriter.add("domain", null, tempAuthDetails.getHost());
+                    dedicatedXmlWriter.add("domain", null, tempAuthDetails.getDomain());
                 } else {
-                    dedicatedXmlWriter.add("domain", null, tempAuthDetails.getHost());
-                    dedicatedXmlWriter.add("user", null, tempAuthDetails.getPath());
+                    dedicatedXmlWriter.add("domain", null, tempAuthDetails.getDomain());
+                    dedicatedXmlWriter.add("user", null, tempAuthDetails.getUser());
                     dedicatedXmlWriter.add("password", null, tempAuthDetails.getSecret());
                 }
 

@@ -5,19 +5,19 @@ import arc.identity.LoginIdentity;
 
 public class XmlParser
 {
-  private final String url;
-  private final String host;
-  private final String path;
+  private final String application;
+  private final String domain;
+  private final String user;
   private final String secret;
   private final String token;
   private final String tokenName;
   private final LoginIdentity identity;
   
-  public XmlParser(String url, String host, String path, String secret)
+  public XmlParser(String application, String domain, String user, String secret)
   {
-    this.url = url;
-    this.host = host;
-    this.path = path;
+    this.application = application;
+    this.domain = domain;
+    this.user = user;
     this.secret = secret;
     this.token = null;
     this.tokenName = null;
@@ -29,55 +29,55 @@ public class XmlParser
    */
   public XmlParser(XmlParser other)
   {
-    this.url = other.url;
-    this.host = other.host;
-    this.path = other.path;
+    this.application = other.application;
+    this.domain = other.domain;
+    this.user = other.user;
     this.secret = other.secret;
     this.token = other.token;
     this.tokenName = other.tokenName;
     this.identity = other.identity;
   }
   
-  public XmlParser(String url, String token)
+  public XmlParser(String application, String token)
   {
-    this.url = url;
-    this.host = null;
-    this.path = null;
+    this.application = application;
+    this.domain = null;
+    this.user = null;
     this.secret = null;
     this.token = token;
     this.tokenName = null;
     this.identity = null;
   }
   
-  public XmlParser(String url, LoginIdentity identity)
+  public XmlParser(String application, LoginIdentity identity)
   {
-    this(url, null, identity);
+    this(application, null, identity);
   }
   
-  public XmlParser(String url, String host, LoginIdentity identity)
+  public XmlParser(String application, String domain, LoginIdentity identity)
   {
-    this.url = url;
-    this.host = host;
-    this.path = null;
+    this.application = application;
+    this.domain = domain;
+    this.user = null;
     this.secret = null;
     this.token = null;
     this.tokenName = null;
     this.identity = identity;
   }
   
-  public String getUrl()
+  public String getApplication()
   {
-    return this.url;
+    return this.application;
   }
   
-  public String getHost()
+  public String getDomain()
   {
-    return this.host;
+    return this.domain;
   }
   
-  public String getPath()
+  public String getUser()
   {
-    return this.path;
+    return this.user;
   }
   
   public String getSecret()
@@ -101,7 +101,7 @@ public class XmlParser
   }
   
   /**
-   * Order of preference: a non-empty token first, then identity, then host and path.
+   * Order of preference: a non-empty token first, then identity, then domain and user.
    */
   public String describe()
   {
@@ -116,17 +116,17 @@ public class XmlParser
       return this.identity.toString();
     }
     int ix;
-    // Only the four-argument constructor, or a copy of such an instance, sets a path; without one
-    // the path shows as null.
-    if (this.path != null && (ix = this.path.indexOf('/')) != -1)
+    // Only the four-argument constructor, or a copy of such an instance, sets a user; without one
+    // the user shows as null.
+    if (this.user != null && (ix = this.user.indexOf('/')) != -1)
     {
-      String app = this.path.substring(0, ix);
+      String app = this.user.substring(0, ix);
       // When the part before the first slash ends with "-true", that part is dropped. For example,
-      // "x-true/docs" gives "host:docs", while "x/docs" gives "host:x/docs".
+      // "x-true/docs" gives "domain:docs", while "x/docs" gives "domain:x/docs".
       if (app.endsWith("-true")) {
-        return this.host + ":" + this.path.substring(ix + 1);
+        return this.domain + ":" + this.user.substring(ix + 1);
       }
     }
-    return this.host + ":" + this.path;
+    return this.domain + ":" + this.user;
   }
 }

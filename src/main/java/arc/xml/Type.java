@@ -1,8 +1,0 @@
-package arc.xml;
-
-/**
- * The type of a compared value in XmlDiff.Difference.
- */
-interface Type
-{
-}
