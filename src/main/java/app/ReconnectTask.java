@@ -11,7 +11,7 @@ final class ReconnectTask implements Runnable
   {
     try
     {
-      this.valid = ConnectionManager.showLoginDialog(this.password);
+      this.valid = ConnectionManager.showLoginDialog(this.message);
     }
     catch( Throwable e )
     {
@@ -19,14 +19,14 @@ final class ReconnectTask implements Runnable
     }
   }
 
-  public ReconnectTask(String password)
+  public ReconnectTask(String message)
   {
-    this.password = password;
+    this.message = message;
     this.valid = false;
     this.failure = null;
   }
 
-  private String password;
+  private String message;
 
   boolean valid;
   Throwable failure;

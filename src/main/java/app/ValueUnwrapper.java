@@ -13,8 +13,8 @@ public final class ValueUnwrapper implements Converter
    {
       // Anything other than a MetaRecord throws ClassCastException. Null throws
       // NullPointerException on the field read.
-      MetaRecord evr = (MetaRecord) value;
+      MetaRecord record = (MetaRecord) value;
 
-      return evr.value;
+      return record.value;
    }
 }

@@ -17,7 +17,6 @@ public abstract class LoginIdentity
     public String toString()
     {
         // The text comes from a fresh printer; none of this identity's state is passed to it.
-        IdentityPrinter assi = new IdentityPrinter();
-        return assi.output.content().toString();
+        return new IdentityPrinter().output.content().toString();
     }
 }

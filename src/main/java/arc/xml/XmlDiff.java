@@ -47,7 +47,7 @@ public class XmlDiff
       if ((o instanceof Difference))
       {
         // Every compared value is null here, so any two Differences are equal.
-        return (CollectionUtil.isEqual((Type)null, null)) && (CollectionUtil.isEqual((String)null, null)) && (CollectionUtil.isEqual(null, null)) && (CollectionUtil.isEqual(null, null));
+        return (CollectionUtil.isEqual(null, null)) && (CollectionUtil.isEqual(null, null)) && (CollectionUtil.isEqual(null, null)) && (CollectionUtil.isEqual(null, null));
       }
       return false;
     }

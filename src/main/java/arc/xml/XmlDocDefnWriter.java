@@ -59,7 +59,7 @@ public class XmlDocDefnWriter
       long startTime = Clock.now();
       // A count of zero or less never runs the script, so the reported time is close to 0.
       for (int i = 0; i < count; i++) {
-        String result = shell.execute(script);
+        shell.execute(script);
       }
       long endTime = Clock.now();
       

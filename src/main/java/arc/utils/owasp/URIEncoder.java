@@ -7,12 +7,6 @@ final class URIEncoder
 {
   private URIEncoder.Mode mode;
   
-  static
-  {
-    // The resulting array is not kept.
-    "0123456789ABCDEF".toCharArray();
-  }
-  
   /**
    * Only the mode is shown; the encoder has no other state.
    */
