@@ -41,7 +41,7 @@ public abstract class Construct
    /**
     * Handles the next entry of the iterator and consumes it. False stops the walk.
     */
-   public abstract boolean walk(ObjectRefCompiler compiler, EntryIterator iter, EntryFilter filter, boolean traverseElements, boolean firstIteration) throws Exception;
+   public abstract boolean walk(ObjectRefCompiler compiler, EntryIterator iter, EntryFilter filter, boolean throwErrors, boolean reportErrors) throws Exception;
 
    /**
     * Final acceptance of an entry before it is exported.

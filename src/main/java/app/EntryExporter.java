@@ -23,23 +23,23 @@ public final class EntryExporter implements EntryWriter
   private Entry entry;
   private Entry subEntry;
   private Construct construct;
-  private long startTime;
+  private long entryId;
   private ProgressObserver listener;
   private EntryFilter filter;
-  private boolean ignoreErrors;
+  private boolean throwErrors;
   private boolean reportErrors;
 
-  public EntryExporter(ObjectRefCompiler compiler, Entry entry, Entry subEntry, Construct construct, long startTime, ProgressObserver listener, EntryFilter filter, boolean pruneUpwards, boolean nullOnZeroResult)
+  public EntryExporter(ObjectRefCompiler compiler, Entry entry, Entry subEntry, Construct construct, long entryId, ProgressObserver listener, EntryFilter filter, boolean throwErrors, boolean reportErrors)
   {
     this.compiler = compiler;
     this.entry = entry;
     this.subEntry = subEntry;
     this.construct = construct;
-    this.startTime = startTime;
+    this.entryId = entryId;
     this.listener = listener;
     this.filter = filter;
-    this.ignoreErrors = pruneUpwards;
-    this.reportErrors = nullOnZeroResult;
+    this.throwErrors = throwErrors;
+    this.reportErrors = reportErrors;
   }
 
   @Override
@@ -51,7 +51,7 @@ public final class EntryExporter implements EntryWriter
     String sourceCopiedPath = parentDirectory.getAbsolutePath();
 
     if (subEntry.isReported())
-      ObjectRefCompiler.notifyVisited(compiler, construct, subEntry, startTime);
+      ObjectRefCompiler.notifyVisited(compiler, construct, subEntry, entryId);
 
     try
     {
@@ -94,9 +94,9 @@ public final class EntryExporter implements EntryWriter
           }
         }
 
-        String sep = subEntry.collection ? subEntry.path : PathUtil.trim(subEntry.path, "/");
+        String assetPath = subEntry.collection ? subEntry.path : PathUtil.trim(subEntry.path, "/");
 
-        File exportDestinationFile = ObjectRefCompiler.resolveAssetFile(compiler, parentDirectory, sep, startModePath, maxDepth);
+        File exportDestinationFile = ObjectRefCompiler.resolveAssetFile(compiler, parentDirectory, assetPath, startModePath, maxDepth);
 
         parentDirectory = exportDestinationFile;
 
@@ -275,11 +275,11 @@ public final class EntryExporter implements EntryWriter
 
         if (metaCriteria != null && metaCriteria.isEnabled())
         {
-          String baseName = ".meta.xml";
+          String suffix = ".meta.xml";
 
-          File exportDestinationFile = resolveChild(parentDirectory, fileName + baseName);
+          File exportDestinationFile = resolveChild(parentDirectory, fileName + suffix);
 
-          exportDestinationFile = ObjectRefCompiler.resolveOutputFile(compiler, construct.getMode(), exportDestinationFile, baseName);
+          exportDestinationFile = ObjectRefCompiler.resolveOutputFile(compiler, construct.getMode(), exportDestinationFile, suffix);
 
           if (exportDestinationFile != null)
           {
@@ -304,13 +304,13 @@ public final class EntryExporter implements EntryWriter
 
         if (success)
         {
-          ObjectRefCompiler.exportFiles(compiler, construct, parentDirectory, subEntry, filter, ignoreErrors, reportErrors);
+          ObjectRefCompiler.exportFiles(compiler, construct, parentDirectory, subEntry, filter, throwErrors, reportErrors);
         }
       }
     }
     catch(Throwable t)
     {
-      if (ignoreErrors || reportErrors)
+      if (throwErrors || reportErrors)
       {
         throw new Exception("Error processing file: " + (StringUtil.isEmpty(subEntry.name) ? "<no-name>" : subEntry.name) + " [construct: " + construct.getName() + "]", t);
       }
@@ -329,7 +329,7 @@ public final class EntryExporter implements EntryWriter
       {
         ObjectRefCompiler.bumpCompleted(compiler);
 
-        ObjectRefCompiler.notifyExported(compiler, construct, subEntry, startTime);
+        ObjectRefCompiler.notifyExported(compiler, construct, subEntry, entryId);
       }
     }
 
@@ -354,9 +354,9 @@ public final class EntryExporter implements EntryWriter
          startModePath = entry.basePath;
       }
 
-      String sep = PathUtil.trim(subEntry.path, "/");
+      String assetPath = PathUtil.trim(subEntry.path, "/");
 
-      File exportDestinationFile = ObjectRefCompiler.resolveAssetFile(compiler, parentDirectory, sep, startModePath, maxDepth);
+      File exportDestinationFile = ObjectRefCompiler.resolveAssetFile(compiler, parentDirectory, assetPath, startModePath, maxDepth);
 
       FileUtil.mkdirs(exportDestinationFile, ObjectRefCompiler.getFileMode(compiler));
 
@@ -372,7 +372,7 @@ public final class EntryExporter implements EntryWriter
 
     Files.createSymbolicLink(exportDestinationFile.toPath(), target.toPath());
 
-    ObjectRefCompiler.notifyExported(compiler, construct, subEntry, startTime);
+    ObjectRefCompiler.notifyExported(compiler, construct, subEntry, entryId);
 
     return true;
   }

@@ -19,19 +19,19 @@ public abstract class ExportRule extends Construct
   }
 
   @Override
-  public final boolean walk(ObjectRefCompiler compiler, EntryIterator cursor, EntryFilter filter, boolean pruneUp, boolean nullOnZeroResult) throws ObjectRefCompiler.ExTerminated, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, MalformedURLException
+  public final boolean walk(ObjectRefCompiler compiler, EntryIterator cursor, EntryFilter filter, boolean throwErrors, boolean reportErrors) throws ObjectRefCompiler.ExTerminated, XmlDoc.ExInvalidPathSyntax, ExSyntaxError, XPath.ExInvalid, MalformedURLException
   {
     Entry entry = cursor.next();
 
     if (isTerminal())
     {
-      compiler.processElement(this, entry, filter, new StyleSet(), pruneUp, nullOnZeroResult);
+      compiler.processElement(this, entry, filter, new StyleSet(), throwErrors, reportErrors);
 
       return true;
     }
 
     if (!entry.collection) return false;
 
-    return compiler.walk(new EntryCursor(entry), filter, pruneUp, nullOnZeroResult);
+    return compiler.walk(new EntryCursor(entry), filter, throwErrors, reportErrors);
   }
 }

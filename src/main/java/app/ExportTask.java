@@ -14,10 +14,10 @@ public final class ExportTask implements Task
   private Entry entry;
   private EntryFilter filter;
   private ProgressObserver listener;
-  private boolean ignoreErrors;
+  private boolean throwErrors;
   private boolean reportErrors;
 
-  public ExportTask(ObjectRefCompiler compiler, Construct construct, StyleSet styles, Entry entry, EntryFilter filter, ProgressObserver listener, boolean ignoreErrors, boolean reportErrors)
+  public ExportTask(ObjectRefCompiler compiler, Construct construct, StyleSet styles, Entry entry, EntryFilter filter, ProgressObserver listener, boolean throwErrors, boolean reportErrors)
   {
     this.compiler = compiler;
     this.construct = construct;
@@ -25,13 +25,13 @@ public final class ExportTask implements Task
     this.filter = filter;
     this.listener = listener;
     this.styles = styles;
-    this.ignoreErrors = ignoreErrors;
+    this.throwErrors = throwErrors;
     this.reportErrors = reportErrors;
   }
 
   @Override
   public void run()
   {
-    ObjectRefCompiler.dispatchElement(compiler, construct, styles, entry, filter, listener, ignoreErrors, reportErrors);
+    ObjectRefCompiler.dispatchElement(compiler, construct, styles, entry, filter, listener, throwErrors, reportErrors);
   }
 }

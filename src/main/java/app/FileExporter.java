@@ -31,7 +31,7 @@ public final class FileExporter implements EntryWriter
   }
 
   @Override
-  public boolean process(AttachmentStream attachment, File parentNamespace, ParseNode node) throws IOException
+  public boolean process(AttachmentStream attachment, File destination, ParseNode node) throws IOException
   {
     try
     {
@@ -41,8 +41,6 @@ public final class FileExporter implements EntryWriter
 
       if (!destDir.exists())
         FileUtil.mkdirs(destDir, ObjectRefCompiler.getFileMode(compiler));
-
-      Entry entry = this.entry;
 
       File exportDestinationFile = resolveChild(destDir, entry.name);
 
@@ -85,9 +83,9 @@ public final class FileExporter implements EntryWriter
   }
 
   @Override
-  public boolean processSymlink(File parentNamespace, SymlinkInfo symlink) throws IOException
+  public boolean processSymlink(File destination, SymlinkInfo symlink) throws IOException
   {
-    File exportDestinationFile = ObjectRefCompiler.resolveOutputFile(compiler, construct.getMode(), parentNamespace, null);
+    File exportDestinationFile = ObjectRefCompiler.resolveOutputFile(compiler, construct.getMode(), destination, null);
 
     if (exportDestinationFile != null)
       Files.createSymbolicLink(exportDestinationFile.toPath(), Paths.get((String)linkEntry.target));

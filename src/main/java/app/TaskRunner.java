@@ -14,8 +14,6 @@ public final class TaskRunner implements Handler
   @Override
   public void accept(Object t)
   {
-    Task task = (Task)t;
-
-    task.run();
+    ((Task)t).run();
   }
 }

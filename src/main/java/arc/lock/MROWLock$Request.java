@@ -17,12 +17,12 @@ public class MROWLock$Request implements EntryFilter {
     }
 
     @Override
-    public boolean accepts(String zip_path) {
+    public boolean accepts(String name) {
         return false;
     }
 
     @Override
-    public boolean visit(Construct e, Entry zipEntry, StyleSet zipFile, EntryWriter entryWriter) {
+    public boolean visit(Construct construct, Entry entry, StyleSet style, EntryWriter entryWriter) {
         ++this.count;
         return false;
     }

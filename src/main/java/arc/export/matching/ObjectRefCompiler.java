@@ -156,7 +156,7 @@ public final class ObjectRefCompiler {
         }
     }
 
-    private synchronized void notifyStarted(Construct mf, Entry ref, long t) {
+    private synchronized void notifyStarted(Construct construct, Entry ref, long t) {
         if (listeners == null) {
             return;
         }
@@ -167,23 +167,23 @@ public final class ObjectRefCompiler {
         }
     }
 
-    private synchronized void notifyVisiting(Construct mf, Entry ref, long t) {
+    private synchronized void notifyVisiting(Construct construct, Entry ref, long t) {
         if (listeners == null) {
             return;
         }
 
         for (int i = 0; i < listeners.size(); i++) {
-            ProgressListener listener = listeners.get(i);
+            listeners.get(i);
         }
     }
 
-    public static void notifyVisited(ObjectRefCompiler compiler, Construct mf, Entry ref, long t) { compiler.notifyVisiting(mf, ref, t); }
+    public static void notifyVisited(ObjectRefCompiler compiler, Construct construct, Entry ref, long t) { compiler.notifyVisiting(construct, ref, t); }
 
     private synchronized void incrementCompleted() {
         this.completedCount++;
     }
 
-    private synchronized void notifyAborted(Construct mf, Entry ref, long t) {
+    private synchronized void notifyAborted(Construct construct, Entry ref, long t) {
         if (listeners == null) {
             return;
         }
@@ -255,15 +255,15 @@ public final class ObjectRefCompiler {
     /**
      * Walks the entries of the iterator against the constructs of the current scope.
      */
-    public final boolean walk(EntryIterator iter, EntryFilter filter, boolean traverseElements, boolean firstIteration) {
-        return walkWithScope(iter, filter, traverseElements, firstIteration, false);
+    public final boolean walk(EntryIterator iter, EntryFilter filter, boolean throwErrors, boolean reportErrors) {
+        return walkWithScope(iter, filter, throwErrors, reportErrors, false);
     }
 
     /**
      * Walks the entries of the iterator against the constructs of the current scope.
      * With handleScope set, the current scope is popped after the first entry.
      */
-    public final boolean walkWithScope(EntryIterator iter, EntryFilter filter, boolean traverseElements, boolean firstIteration, boolean handleScope) {
+    public final boolean walkWithScope(EntryIterator iter, EntryFilter filter, boolean throwErrors, boolean reportErrors, boolean handleScope) {
         if (throttler != null) {
             Integer _callDepth = callDepth.get();
             if (_callDepth == null) {
@@ -303,20 +303,19 @@ public final class ObjectRefCompiler {
                         }
                     }
                 } else {
-                    ContextFilter contextAttachment = m.context();
+                    ContextFilter context = m.context();
                     boolean visit = true;
-                    if (contextAttachment != null) {
-                        String path = contextAttachment.name();
+                    if (context != null) {
+                        String name = context.name();
                         // A context named "arcitecta" bypasses the filter. For any other context,
                         // filter.accepts runs only once per ContextFilter, and the result is
                         // cached on it through setAccepted and setResolved.
-                        if (!StringUtil.isEqual(path, "arcitecta")) {
-                            if (!contextAttachment.isResolved()) {
-                                boolean doesContain = filter.accepts(path);
-                                contextAttachment.setAccepted(doesContain);
-                                contextAttachment.setResolved(true);
+                        if (!StringUtil.isEqual(name, "arcitecta")) {
+                            if (!context.isResolved()) {
+                                context.setAccepted(filter.accepts(name));
+                                context.setResolved(true);
                             }
-                            if (!contextAttachment.isAccepted()) {
+                            if (!context.isAccepted()) {
                                 visit = false;
                                 Entry eRef = iter.next();
                                 this.notifyVisiting(m, eRef, eRef.id());
@@ -327,7 +326,7 @@ public final class ObjectRefCompiler {
                         if (!m.isTraversable()) {
                             Entry eRef = iter.next();
                             this.notifyStarted(m, eRef, eRef.id());
-                        } else if (!m.walk(this, iter, filter, traverseElements, firstIteration)) {
+                        } else if (!m.walk(this, iter, filter, throwErrors, reportErrors)) {
                             handleFailure(null);
                             return false;
                         }
@@ -381,15 +380,15 @@ public final class ObjectRefCompiler {
      * This method is used to enqueue an item for processing by the thread pool.
      *
      */
-    public final void processElement(Construct namespaceParent, Entry ref, EntryFilter filter, StyleSet macros, boolean traverseElements, boolean handleRange) throws ExTerminated {
+    public final void processElement(Construct construct, Entry ref, EntryFilter filter, StyleSet macros, boolean throwErrors, boolean reportErrors) throws ExTerminated {
         if (this.isCancelled()) throw new ExTerminated();
         // Ignored constructs are skipped without notifying listeners.
-        if (!namespaceParent.isIgnored()) {
-            processWithRetry(namespaceParent, ref, macros, filter, this.throttler, traverseElements, handleRange);
+        if (!construct.isIgnored()) {
+            processWithRetry(construct, ref, macros, filter, this.throttler, throwErrors, reportErrors);
         }
     }
 
-    private boolean processWithRetry(Construct namespaceParent, Entry ref, StyleSet macros, EntryFilter filter, ProgressObserver throttler, boolean traverseElements, boolean handleRange) throws ExTerminated {
+    private boolean processWithRetry(Construct construct, Entry ref, StyleSet macros, EntryFilter filter, ProgressObserver throttler, boolean throwErrors, boolean reportErrors) throws ExTerminated {
         // Taken once before the loop, so the one-day retry limit covers all attempts for this
         // entry, not each one.
         long started = Clock.now();
@@ -400,34 +399,34 @@ public final class ObjectRefCompiler {
                     throw new ExTerminated();
                 long t = ref.id();
 
-                if (namespaceParent.accepts(this, ref)) {
+                if (construct.accepts(this, ref)) {
                     // The id is set on the result of copy(), not on macros, which is reused for
                     // other entries and tasks.
                     final StyleSet stackMacros = macros.copy();
                     stackMacros.setId(ref.id());
 
                     if (this.executor == null) {
-                        this.dispatchElement(namespaceParent, stackMacros, ref, filter, throttler, traverseElements, handleRange);
+                        this.dispatchElement(construct, stackMacros, ref, filter, throttler, throwErrors, reportErrors);
                     } else {
                         this.executor.submit(
-                        		new ExportTask(this, namespaceParent,
+                        		new ExportTask(this, construct,
                         						stackMacros, ref, filter, throttler,
-                        						traverseElements, handleRange));
+                        						throwErrors, reportErrors));
                     }
                 } else {
-                    this.notifyStarted(namespaceParent, ref, t);
+                    this.notifyStarted(construct, ref, t);
                 }
                 return true;
             } catch (TransientFailure transientFailure) {
-                this.retryAfterFailure(namespaceParent, ref, transientFailure, started);
+                this.retryAfterFailure(construct, ref, transientFailure, started);
             } catch (TransientIOFailure transientIOFailure) {
-                this.retryAfterFailure(namespaceParent, ref, transientIOFailure, started);
+                this.retryAfterFailure(construct, ref, transientIOFailure, started);
             }
         }
     }
 
     @SneakyThrows
-    private void retryAfterFailure(Construct namespaceParent, Entry ref, Throwable failure, long started) {
+    private void retryAfterFailure(Construct construct, Entry ref, Throwable failure, long started) {
         if (this.isCancelled())
             throw new ExTerminated();
         if (Clock.now() - started > retryTime)
@@ -457,16 +456,16 @@ public final class ObjectRefCompiler {
     /**
      * Hands the entry to the filter with an exporter and reports one processed entry.
      */
-    private boolean dispatchElement(Construct namespaceParent, StyleSet macros, Entry ref, EntryFilter filter, ProgressObserver throttler, boolean traverseElements, boolean handleRange) {
+    private boolean dispatchElement(Construct construct, StyleSet macros, Entry ref, EntryFilter filter, ProgressObserver throttler, boolean throwErrors, boolean reportErrors) {
         boolean rc;
         long t = ref.id();
 
         // A false result from filter.visit is reported as started. One entry is counted on the
         // throttler whatever the result.
-        EntryExporter exporter = new EntryExporter(this, rootEntry, ref, namespaceParent, t, throttler, filter, traverseElements, handleRange);
-        rc = filter.visit(namespaceParent, ref, macros, exporter);
+        EntryExporter exporter = new EntryExporter(this, rootEntry, ref, construct, t, throttler, filter, throwErrors, reportErrors);
+        rc = filter.visit(construct, ref, macros, exporter);
         if (!rc) {
-            this.notifyStarted(namespaceParent, ref, t);
+            this.notifyStarted(construct, ref, t);
         }
         if (throttler != null) {
             throttler.update(1L, 0L);
@@ -482,16 +481,16 @@ public final class ObjectRefCompiler {
             Iterator i = values.iterator();
             while (i.hasNext()) {
                 RestClient next = (RestClient) i.next();
-                String part = next.getUrl();
-                // getPort() 1 takes the metadata value at getUrl(), or "" when it is absent.
-                // getPort() 3 compiles getUrl() as a function and evaluates it against the
-                // metadata. Any other value uses getUrl() as it is.
-                if (next.getPort() == 1) {
+                String part = next.getText();
+                // getKind() 1 takes the metadata value at getText(), or "" when it is absent.
+                // getKind() 3 compiles getText() as a function and evaluates it against the
+                // metadata. Any other value uses getText() as it is.
+                if (next.getKind() == 1) {
                     if (parseNode != null) {
-                        part = parseNode.value(next.getUrl(), "");
+                        part = parseNode.value(next.getText(), "");
                     }
-                } else if (next.getPort() == 3) {
-                    CompiledFunction p = FunctionCompiler.compile(next.getUrl(), FunctionLibrary.standard());
+                } else if (next.getKind() == 3) {
+                    CompiledFunction p = FunctionCompiler.compile(next.getText(), FunctionLibrary.standard());
                     // The evaluation context is per-thread and is cleared in finally, so it never
                     // outlives this evaluation.
                     EvaluationContext.current.set(new EvaluationContext(parseNode));
@@ -528,33 +527,31 @@ public final class ObjectRefCompiler {
         }
     }
 
-    private static String buildName(Entry ref, Lock$Request at) throws HierarchicalId$ExNotHierarchicalId, XmlDocType$ExInvalid, ExSyntaxError, FunctionErrorException, MissingElementContextException, NamedFunction$InvalidNumberOfArguments, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, arc.xml.xpath.ExSyntaxError, XPath.ExInvalid, MalformedURLException, ParserConfigurationException, SAXException {
-        List values = at.getValues();
-        boolean twirl = true;
+    private static String buildName(Entry ref, Lock$Request nameRequest) throws HierarchicalId$ExNotHierarchicalId, XmlDocType$ExInvalid, ExSyntaxError, FunctionErrorException, MissingElementContextException, NamedFunction$InvalidNumberOfArguments, XmlDoc.ExInvalidPathSyntax, XmlDoc.ExParseError, arc.xml.xpath.ExSyntaxError, XPath.ExInvalid, MalformedURLException, ParserConfigurationException, SAXException {
+        List values = nameRequest.getValues();
+        boolean first = true;
         StringBuilder sb = new StringBuilder();
 
-        String separator = at.getSeparator();
+        String separator = nameRequest.getSeparator();
         // separator must not be null. Example: parts "x", "y" with separator "-" give "x-y". With
         // an empty separator they give "xy".
         boolean hasSep = separator.length() > 0;
-        boolean v = true;
-
         if (ListUtil.notEmpty(values)) {
             ParseNode parseNode = ref.metadata;
             Iterator it = values.iterator();
             while (it.hasNext()) {
                 RestClient next = (RestClient) it.next();
-                String part = next.getUrl();
-                if (next.getPort() == 1) {
-                    // For getPort() 1, the key "name" takes the entry's own name instead of a
+                String part = next.getText();
+                if (next.getKind() == 1) {
+                    // For getKind() 1, the key "name" takes the entry's own name instead of a
                     // metadata value.
-                    if (StringUtil.isEqual("name", next.getUrl())) {
+                    if (StringUtil.isEqual("name", next.getText())) {
                         part = ref.name;
                     } else if (parseNode != null) {
-                        part = parseNode.value(next.getUrl(), "");
+                        part = parseNode.value(next.getText(), "");
                     }
-                } else if (next.getPort() == 3) {
-                    CompiledFunction p = FunctionCompiler.compile(next.getUrl(), FunctionLibrary.standard());
+                } else if (next.getKind() == 3) {
+                    CompiledFunction p = FunctionCompiler.compile(next.getText(), FunctionLibrary.standard());
                     EvaluationContext.current.set(new EvaluationContext(parseNode));
                     try {
                         part = p.evaluate().toString();
@@ -565,20 +562,19 @@ public final class ObjectRefCompiler {
 
                 part = requireNoParentSegment(part);
                 // The first part gets no separator in front of it.
-                if (twirl) {
+                if (first) {
                     sb.append(part);
-                    twirl = false;
+                    first = false;
                 } else {
-                    v = (hasSep) ? true : false;
-                    sb.append((v ? separator : "") + part);
+                    sb.append((hasSep ? separator : "") + part);
                 }
             }
         }
-        String casename = "";
+        String name = "";
         if (sb.length() > 0) {
-            casename = sb.toString();
+            name = sb.toString();
         }
-        return casename;
+        return name;
     }
 
     private static String requireNoParentSegment(String part) {
@@ -592,8 +588,8 @@ public final class ObjectRefCompiler {
         return part;
     }
 
-    public static boolean dispatchElement(ObjectRefCompiler compiler, Construct namespaceParent, StyleSet macros, Entry ref, EntryFilter filter, ProgressObserver throttler, boolean traverseElements, boolean handleRange) {
-        return compiler.dispatchElement(namespaceParent, macros, ref, filter, throttler, traverseElements, handleRange);
+    public static boolean dispatchElement(ObjectRefCompiler compiler, Construct construct, StyleSet macros, Entry ref, EntryFilter filter, ProgressObserver throttler, boolean throwErrors, boolean reportErrors) {
+        return compiler.dispatchElement(construct, macros, ref, filter, throttler, throwErrors, reportErrors);
     }
 
     public static void notifyProgress(ObjectRefCompiler compiler, long amount) {
@@ -663,7 +659,7 @@ public final class ObjectRefCompiler {
         return new MonitoredStream(new ProgressReporter(compiler, throttler), stream, -1L, false);
     }
 
-    public static void notifyExported(ObjectRefCompiler compiler, Construct mf, Entry ref, long t) {
+    public static void notifyExported(ObjectRefCompiler compiler, Construct construct, Entry ref, long t) {
         if (compiler.listeners != null) {
             for (int i = 0; i < compiler.listeners.size(); i++) {
                 compiler.listeners.get(i);
@@ -708,12 +704,12 @@ public final class ObjectRefCompiler {
         return relative == null ? root : new File(root, relative);
     }
 
-    public static String buildName(ObjectRefCompiler compiler, Entry ref, Lock$Request at)
+    public static String buildName(ObjectRefCompiler compiler, Entry ref, Lock$Request nameRequest)
             throws HierarchicalId$ExNotHierarchicalId, XmlDocType$ExInvalid, ExSyntaxError, FunctionErrorException,
             MissingElementContextException, NamedFunction$InvalidNumberOfArguments, XmlDoc.ExInvalidPathSyntax,
             XmlDoc.ExParseError, arc.xml.xpath.ExSyntaxError, XPath.ExInvalid, MalformedURLException,
             ParserConfigurationException, SAXException {
-        return buildName(ref, at);
+        return buildName(ref, nameRequest);
     }
 
     public static MonitoredInput createCountingStream(ObjectRefCompiler compiler, AttachmentStream source) {
@@ -736,7 +732,7 @@ public final class ObjectRefCompiler {
     /**
      * Exports the entries named by the "path" rules of the construct's destination, each path once.
      */
-    public static void exportFiles(ObjectRefCompiler compiler, Construct construct, File file, Entry ref, EntryFilter filter, boolean traverseElements, boolean handleRange)
+    public static void exportFiles(ObjectRefCompiler compiler, Construct construct, File file, Entry ref, EntryFilter filter, boolean throwErrors, boolean reportErrors)
             throws ExSyntaxError, NamedFunction$InvalidNumberOfArguments {
         HTTPSoapDestination destination = construct.destination();
         if (destination != null && ListUtil.notEmpty(destination.getItems())) {
@@ -748,10 +744,10 @@ public final class ObjectRefCompiler {
                     String path = PathUtil.normalize(new StringBuilder().append(ref.namespace).append("/").append(target).toString(), "/", ".", "..");
                     // Each path is exported at most once per compiler, across all threads. It is
                     // marked before the export, so a failed path is not tried again.
-                    if (!compiler.markVisited(path.toString())) {
+                    if (!compiler.markVisited(path)) {
                         Entry linked = new Entry();
                         linked.name = PathUtil.lastSegment(path, "/");
-                        linked.path = path.toString();
+                        linked.path = path;
                         linked.namespace = PathUtil.parent(path, "/");
                         StyleSet set = new StyleSet();
                         set.setEnabled(true);
@@ -760,9 +756,9 @@ public final class ObjectRefCompiler {
                             filter.visit(construct, linked, set, new FileExporter(compiler, linked, construct, file, ref));
                         } catch (Throwable e) {
                             // Errors are logged and the next rule is tried only when both
-                            // traverseElements and handleRange are false. Otherwise they are
+                            // throwErrors and reportErrors are false. Otherwise they are
                             // rethrown.
-                            if (!traverseElements && !handleRange) {
+                            if (!throwErrors && !reportErrors) {
                                 String entryName;
                                 if (StringUtil.isEmpty(ref.name)) {
                                     entryName = "<no-name>";
@@ -784,8 +780,8 @@ public final class ObjectRefCompiler {
         compiler.incrementCompleted();
     }
 
-    public static void abort(ObjectRefCompiler compiler, Construct mf, Entry ref, long t) {
-        compiler.notifyAborted(mf, ref, t);
+    public static void abort(ObjectRefCompiler compiler, Construct construct, Entry ref, long t) {
+        compiler.notifyAborted(construct, ref, t);
     }
 
 }

@@ -1,33 +1,33 @@
 package arc.http.rest;
 
 /**
- * Holds a URL and port, set once in the constructor with no setters.
+ * Holds a text and its kind, set once in the constructor with no setters.
  */
 public class RestClient
 {
-	private String url;
-	private int port;
+	private String text;
+	private int kind;
 	
-	public RestClient(String url, int port)
+	public RestClient(String text, int kind)
 	{
-		this.url = url;
-		this.port = port;
+		this.text = text;
+		this.kind = kind;
 	}
 
-	public String getUrl()
+	public String getText()
 	{
-		return url;
+		return text;
 	}
 
-	public int getPort()
+	public int getKind()
 	{
-		return port;
+		return kind;
 	}
 
 	@Override
 	public String toString()
 	{
-		return url + ":" + port;
+		return text + ":" + kind;
 	}
 	
 }
