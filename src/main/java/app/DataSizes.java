@@ -118,7 +118,7 @@ public final class DataSizes
          final long gb = base * mb;
          final long tb = base * gb;
          final long pb = base * tb;
-         // eib is 2^60 and fits in a long. One more step of 1024 would overflow.
+         // eb is 2^60 and fits in a long. One more step of 1024 would overflow.
          final long eb = base * pb;
    
          double value;
@@ -189,8 +189,6 @@ public final class DataSizes
      */
     private static double roundScaled( double value )
    {
-      double rounded;
-      
       final double kb = 1000;
       final double mb = 1000 * kb;
       final double gb = 1000 * mb;
@@ -213,9 +211,7 @@ public final class DataSizes
          return value;
          
       // Round
-      rounded = Math.floor( display * multiplier + 0.5 ) / multiplier;
-      
-      return rounded;
+      return Math.floor( display * multiplier + 0.5 ) / multiplier;
    }
     
     
@@ -223,22 +219,22 @@ public final class DataSizes
     * Expects the unscaled value. Passing roundScaled output, e.g. 1.5 for 1.5 MB, would give
     * "bytes".
     */
-   private static String unitSuffix(  double rounded_value )
+   private static String unitSuffix(  double value )
    {
       // Choose the unit the same way as formatBytes.
-      if ( rounded_value >= 1E18 )
+      if ( value >= 1E18 )
          return "EB";
-      else if ( rounded_value >= 1E15 )
+      else if ( value >= 1E15 )
          return "PB";
-      else if ( rounded_value >= 1E12 )
+      else if ( value >= 1E12 )
          return "TB";
-      else if ( rounded_value >= 1E09 )
+      else if ( value >= 1E09 )
          return "GB";
-      else if ( rounded_value >= 1E06 )
+      else if ( value >= 1E06 )
          return "MB";
-      else if ( rounded_value >= 1000.0 )
+      else if ( value >= 1000.0 )
          return "KB";
-      else if ( rounded_value == 1.0 )
+      else if ( value == 1.0 )
          return "byte";
       else
          return "bytes";

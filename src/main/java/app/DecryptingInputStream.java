@@ -93,16 +93,16 @@ public final class DecryptingInputStream extends EncryptedInputStream
 
       IOUtil.readFully(input, buffer, 0, 2);
 
-      int mn1Len = ByteUtil.getShort(buffer, 0);
+      int magicLength = ByteUtil.getShort(buffer, 0);
 
-      if (buffer.length < mn1Len)
-        buffer = new byte[mn1Len];
+      if (buffer.length < magicLength)
+        buffer = new byte[magicLength];
 
-      IOUtil.readFully(input, buffer, 0, mn1Len);
+      IOUtil.readFully(input, buffer, 0, magicLength);
 
-      byte[] mn = cipher.doFinal(buffer, 0, mn1Len);
+      byte[] decryptedMagic = cipher.doFinal(buffer, 0, magicLength);
 
-      if (magicNumber != ByteUtil.getLong(mn, 0))
+      if (magicNumber != ByteUtil.getLong(decryptedMagic, 0))
         throw new IOException("Decryption failed - cannot match magic number with password.");
     }
     catch(Throwable t)

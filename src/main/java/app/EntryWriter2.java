@@ -101,7 +101,7 @@ public final class EntryWriter2
    @Override
    public final OutputStream getOutputStream()
    {
-      // Null before the first beginEntry and after endEntry or finish.
+      // Null before the first beginEntry and after endEntry.
       return currentStream;
    }
 

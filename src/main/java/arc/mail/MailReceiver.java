@@ -1,6 +1,5 @@
 package arc.mail;
 
-import java.io.IOException;
 import java.io.Reader;
 
 /**

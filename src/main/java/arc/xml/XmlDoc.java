@@ -25,7 +25,7 @@ public final class XmlDoc
   public ParseNode root = null;
   public boolean validating = false;
   public boolean parsed = false;
-  private ParseContext errorHandler = ParseContexts.DEFAULT;
+  private ParseContext parseContext = ParseContexts.DEFAULT;
   private static Stack parserPool = new Stack();
   private static Stack builderPool = new Stack();
   private static boolean initialized = false;
@@ -61,10 +61,9 @@ public final class XmlDoc
     ParseResult parse;
     try
     {
-      parse = parser.parse(reader, this, this.errorHandler);
+      parse = parser.parse(reader, this, this.parseContext);
       
       this.root = parse.root;
-      String textInput = parse.text;
     }
     catch (SAXParseException ex)
     {
