@@ -198,7 +198,7 @@ public abstract class ServerConnection implements ServiceInvoker {
             }
 
             newConnection.transferListener = this.transferListener;
-            // The timeouts are copied so the keepalive in invokeWithReply works on the new connection without
+            // The timeouts are copied so the keepalive works on the new connection without
             // a logon reply.
             newConnection.sessionTimeout = this.sessionTimeout;
             newConnection.networkWaitTimeout = this.networkWaitTimeout;
